@@ -76,8 +76,9 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
 import uz.yt.eimzo.idcard.usertool.dto.FileInfo;
-import uz.yt.eimzo.idcard.usertool.dto.Property;
 import uz.yt.eimzo.idcard.usertool.gui.UserToolFrame;
+import uz.yt.eimzo.kernel.gui.controller.PropertiesTableModel;
+import uz.yt.eimzo.kernel.gui.controller.dto.Property;
 import uz.yt.idcard.applet.EImzoApplet;
 import uz.yt.idcard.applet.EImzoAppletFactory;
 import uz.yt.idcard.applet.dto.AppletStateInfo;
@@ -956,22 +957,22 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                             baos.reset();
                             applet.readFile(FileType.X500_NAME, baos);
                             addProperty(p, "X.500 имя", new String(baos.toByteArray()));
-                            String[] splitted = uz.yt.eimzo.idcard.usertool.util.X500NameUtil.split(new String(baos.toByteArray()));
-                            addProperty(p, "  Ф.И.О.", uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "CN"));
+                            String[] splitted = uz.yt.eimzo.kernel.utils.X500NameUtil.split(new String(baos.toByteArray()));
+                            addProperty(p, "  Ф.И.О.", uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "CN"));
                             // The two OID attributes and UID are optional in the subject name and
                             // are listed only when present. The leading two spaces in these labels
                             // must match the icon map keys.
-                            if (uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "1.2.860.3.16.1.2") != null) {
-                                addProperty(p, "  ПИН ФЛ", uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "1.2.860.3.16.1.2"));
+                            if (uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "1.2.860.3.16.1.2") != null) {
+                                addProperty(p, "  ПИН ФЛ", uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "1.2.860.3.16.1.2"));
                             }
-                            if (uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "1.2.860.3.16.1.1") != null) {
-                                addProperty(p, "  Юр.ИНН", uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "1.2.860.3.16.1.1"));
+                            if (uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "1.2.860.3.16.1.1") != null) {
+                                addProperty(p, "  Юр.ИНН", uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "1.2.860.3.16.1.1"));
                             }
-                            if (uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "UID") != null) {
-                                addProperty(p, "  Физ.ИНН", uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "UID"));
+                            if (uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "UID") != null) {
+                                addProperty(p, "  Физ.ИНН", uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "UID"));
                             }
-                            if (uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "O") != null) {
-                                addProperty(p, "  Организация", uz.yt.eimzo.idcard.usertool.util.X500NameUtil.get(splitted, "O"));
+                            if (uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "O") != null) {
+                                addProperty(p, "  Организация", uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "O"));
                             }
                             baos.reset();
                             UserPINInfo upini = applet.getUserPINInfo();

@@ -4,7 +4,7 @@ import java.security.Provider;
 import java.util.LinkedList;
 
 import uz.yt.eimzo.kernel.plugin.certkey.json.JsonListCertificatesResponse;
-import uz.yt.eimzo.kernel.plugin.certkey.json.JsonListDisksResponse;
+import uz.yt.eimzo.kernel.plugin.pfx.json.JsonListDisksResponse;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;

@@ -11,11 +11,14 @@ import uz.yt.eimzo.kernel.gui.controller.dto.CKCType;
 import uz.yt.eimzo.kernel.plugin.ckc.dto.CKC;
 import uz.yt.eimzo.kernel.plugin.ckc.json.JsonListCKCResponse;
 import uz.yt.eimzo.kernel.plugin.ckc.json.JsonListSupportedCKCResponse;
+import uz.yt.eimzo.kernel.plugin.fileio.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;
+import uz.yt.eimzo.kernel.spi.plugin.dto.SessionData;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonRuntimeException;
+import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 import uz.yt.eimzo.kernel.utils.DebugUtils;
 
 public class CKCPlugin extends AbstractPlugin {
@@ -77,6 +80,14 @@ public class CKCPlugin extends AbstractPlugin {
             }
         }
         return list;
+    }
+
+    @Func(name = "load_key", desc = "Получить идентификатор ключа Крипто Контейнера Ключа. PIN-код запрашивается при использовании ключа")
+    public JsonResponse loadKey() {
+        SessionData data = new SessionData();
+        data.put("$TYPE", SessionManager.Type.CKC_STORE.name());
+        String key = sessionManager.setSessionData(data);
+        return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
     }
 
 }

@@ -37,7 +37,7 @@ import uz.yt.eimzo.kernel.dto.CertificateKeyInfo;
 import uz.yt.eimzo.kernel.gui.controller.PasswordChangeWarningController;
 import uz.yt.eimzo.kernel.plugin.pfx.dto.KeyInfo;
 import uz.yt.eimzo.kernel.plugin.pfx.filter.PfxFileFilter;
-import uz.yt.eimzo.kernel.plugin.pfx.json.JsonIdTypeResponse;
+import uz.yt.eimzo.kernel.plugin.fileio.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.plugin.pfx.json.JsonListDisksResponse;
 import uz.yt.eimzo.kernel.plugin.pfx.json.JsonListPfxCertificatesResponse;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;

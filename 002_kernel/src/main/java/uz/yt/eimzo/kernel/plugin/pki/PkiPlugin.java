@@ -40,6 +40,7 @@ import uz.yt.cams.us.common.pki.DocumentVerifier;
 import uz.yt.eimzo.kernel.dto.CertificateKeyInfo;
 import uz.yt.eimzo.kernel.gui.controller.PKINewPFXController;
 import uz.yt.eimzo.kernel.gui.controller.dto.PFXInfo;
+import uz.yt.eimzo.kernel.plugin.fileio.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.plugin.pki.dto.PFXFileInfo;
 import uz.yt.eimzo.kernel.plugin.pki.dto.PkiEnrollmentData;
 import uz.yt.eimzo.kernel.plugin.pki.json.JsonEnrollPfxStep1Response;
@@ -47,9 +48,11 @@ import uz.yt.eimzo.kernel.plugin.pki.json.JsonEnrollPfxStep2Response;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;
+import uz.yt.eimzo.kernel.spi.plugin.dto.SessionData;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonFailResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonRuntimeException;
+import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 import uz.yt.eimzo.kernel.utils.CertKeyUtils;
 import uz.yt.eimzo.kernel.utils.CommonUtils;
 import uz.yt.eimzo.kernel.utils.DebugUtils;
@@ -354,6 +357,22 @@ public class PkiPlugin extends AbstractPlugin {
             }
         } finally {
             lock.unlock();
+        }
+    }
+
+    @Func( name = "generate_key_pair", desc = "Сгенерировать ключевую пару и получить её идентификатор" )
+    public JsonResponse generateKeyPair(
+            @Arg( name = "alg_name", desc = "Название алгоритма" ) String algName,
+            @Arg( name = "seed",     desc = "Случайные данные для инициализации генератора случайных чисел" ) String seed) {
+        try {
+            SessionData data = new SessionData();
+            data.put("$TYPE", SessionManager.Type.KEY_PAIR.name());
+            data.put("$$KEY_PAIR", keyUtils.generateKeyPair(seed.getBytes(), algName));
+            String key = sessionManager.setSessionData(data);
+            return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
+        } catch (Throwable t) {
+            LOG.log(Level.SEVERE, name, t);
+            return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
         }
     }
 }

@@ -23,9 +23,12 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
+import uz.yt.cams.us.common.context.Context;
 import uz.yt.cams.us.common.pki.converter.ModelViewConverter;
+import uz.yt.cams.us.common.pki.provider.JksTrustedCertificateProvider;
 import uz.yt.eimzo.kernel.dto.CertificateKeyInfo;
 import uz.yt.eimzo.kernel.gui.controller.dto.PINCodeInfo;
+import uz.yt.eimzo.kernel.plugin.fileio.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
 import uz.yt.eimzo.kernel.plugin.x509.json.JsonCertificateChainResponse;
 import uz.yt.eimzo.kernel.plugin.x509.json.JsonCertificateInfoResponse;
@@ -352,6 +355,25 @@ public class X509Plugin extends AbstractPlugin {
         } catch (CertificateException | IOException e) {
             LOG.log(Level.SEVERE, name, e.getMessage());
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage() + DebugUtils.atMessage());
+        } catch (Throwable t) {
+            LOG.log(Level.SEVERE, name, t);
+            return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
+        }
+    }
+
+    @Func(name = "load_truststore", desc = "Загрузить хранилище доверенных сертификатов (JKS) и получить его идентификатор")
+    public JsonResponse loadTruststore(
+            @Arg(name = "path", desc = "Путь к файлу хранилища доверенных сертификатов (JKS)") String path,
+            @Arg(name = "password", desc = "Пароль хранилища") String password) {
+        try {
+            JksTrustedCertificateProvider tcp = new JksTrustedCertificateProvider(provider, path, password.toCharArray());
+            // Read once here, so a wrong path or password is answered now.
+            tcp.get(new Context(), null);
+            SessionData data = new SessionData();
+            data.put("$TYPE", SessionManager.Type.TRUST_STORE.name());
+            data.put("$$TRUSTED_CERTIFICATE_PROVIDER", tcp);
+            String key = sessionManager.setSessionData(data);
+            return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
             return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());

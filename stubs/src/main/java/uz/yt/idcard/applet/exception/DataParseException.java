@@ -1,0 +1,9 @@
+// Stand-in for the maker's ID-card applet library (uz.yt.idcard.applet): a card answer that does not parse.
+package uz.yt.idcard.applet.exception;
+
+public class DataParseException extends Exception {
+
+    public DataParseException(String message) {
+        super(message);
+    }
+}
