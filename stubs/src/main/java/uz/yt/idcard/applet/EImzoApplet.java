@@ -44,7 +44,7 @@ public class EImzoApplet {
             throw new DataParseException("Applet state: unknown state " + (d[2] & 0xFF));
         }
         short version = (short) (((d[0] & 0xFF) << 8) | (d[1] & 0xFF));
-        return new AppletStateInfo(version, state, new UserPINInfo(d[3] & 0xFF, d[4] & 0xFF));
+        return new AppletStateInfo(version, state, new UserPINInfo(d[3] & 0xFF));
     }
 
     public CardIDInfo getCardIDInfo() throws CardException, ISO7816Exception, DataParseException {
@@ -60,7 +60,7 @@ public class EImzoApplet {
         if (d.length != 2) {
             throw new DataParseException("User PIN info: expected 2 bytes, got " + d.length);
         }
-        return new UserPINInfo(d[0] & 0xFF, d[1] & 0xFF);
+        return new UserPINInfo(d[0] & 0xFF);
     }
 
     public MemoryInfo getMemoryInfo() throws CardException, ISO7816Exception, DataParseException {

@@ -52,15 +52,12 @@ public class PKI {
     public static final ASN1ObjectIdentifier OZMST_SIGNATURE_OID = new ASN1ObjectIdentifier("1.2.643.2.2.3");
 
     private final EImzoApplet applet;
+    /** The crypto provider of the caller (kept for the maker's signature; the CMS assembly needs none). */
     private final Provider provider;
 
     public PKI(EImzoApplet applet, Provider provider) {
         this.applet = applet;
         this.provider = provider;
-    }
-
-    public Provider getProvider() {
-        return provider;
     }
 
     /** The whole content of a card file. */

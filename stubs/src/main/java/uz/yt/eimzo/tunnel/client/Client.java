@@ -21,6 +21,7 @@ import uz.yt.eimzo.tunnel.common.Multiplexer;
 public class Client {
 
     private static final Logger LOG = Logger.getLogger(Client.class.getName());
+    private static final int HANDSHAKE_TIMEOUT_MS = 30000;
 
     public Client() {
     }
@@ -28,7 +29,9 @@ public class Client {
     public TunnelInfo openTunnel(final Socket toServer, STPV1ClientHandshake handshake) throws Exception {
         InputOutputStream ios;
         try {
+            toServer.setSoTimeout(HANDSHAKE_TIMEOUT_MS);
             ios = handshake.run(toServer);
+            toServer.setSoTimeout(0);
         } catch (Exception e) {
             closeQuietly(toServer);
             throw e;

@@ -5,6 +5,7 @@ package uz.yt.eimzo.tunnel.server;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,6 +89,7 @@ public class TunnelServer {
         int port = -1;
         List<String> trustFiles = new ArrayList<String>();
         Map<Integer, InetSocketAddress> dst = new HashMap<Integer, InetSocketAddress>();
+        StringBuilder dstText = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (a.equals("-key")) {
@@ -113,6 +115,7 @@ public class TunnelServer {
                 }
                 dst.put(id, InetSocketAddress.createUnresolved(a.substring(eq + 1, colon),
                         Integer.parseInt(a.substring(colon + 1))));
+                dstText.append(dstText.length() == 0 ? "" : ", ").append(a);
             } else {
                 usage("unknown argument: " + a);
             }
@@ -154,7 +157,7 @@ public class TunnelServer {
         TunnelServer server = new TunnelServer(bc, (PrivateKey) key, chain, trusted, dst);
         ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(bind));
         log("listening on " + ss.getLocalSocketAddress() + " as " + chain.get(0).getSubjectX500Principal()
-                + ", " + trusted.size() + " trusted client certificate(s), destinations " + dst);
+                + ", " + trusted.size() + " trusted client certificate(s), destinations " + dstText);
         server.serve(ss);
     }
 
@@ -268,13 +271,13 @@ public class TunnelServer {
             }.handle(new Context(), channel.getInputOutputStream(), new Agreement<STPV1Params>(params, clientCert));
             if (code != 0) {
                 log(s.getRemoteSocketAddress() + " refused: " + message);
-                s.close();
+                closeQuietly(s);
                 return;
             }
             s.setSoTimeout(0);
             final InetSocketAddress target = dest;
-            log(s.getRemoteSocketAddress() + " " + clientCert.getSubjectX500Principal() + ": tunnel to " + target
-                    + " (" + params.getCipherEngine() + ", " + params.getMode() + ")");
+            log(s.getRemoteSocketAddress() + " " + clientCert.getSubjectX500Principal() + ": tunnel to "
+                    + target.getHostString() + ":" + target.getPort() + " (" + params.getCipherEngine() + ", " + params.getMode() + ")");
             new Multiplexer(channel.getInputOutputStream(), new Multiplexer.Opener() {
                 public Socket open(int channelId) throws IOException {
                     Socket d = new Socket();
@@ -284,20 +287,23 @@ public class TunnelServer {
             }, new Runnable() {
                 public void run() {
                     log(s.getRemoteSocketAddress() + " tunnel closed");
-                    try {
-                        s.close();
-                    } catch (IOException ignored) {
-                        // already closed
-                    }
+                    closeQuietly(s);
                 }
             }).start("tunnel-server-mux-" + s.getRemoteSocketAddress());
+        } catch (EOFException e) {
+            log(s.getRemoteSocketAddress() + " closed during the handshake");
+            closeQuietly(s);
         } catch (Exception e) {
             log(s.getRemoteSocketAddress() + " handshake failed: " + e);
-            try {
-                s.close();
-            } catch (IOException ignored) {
-                // already closed
-            }
+            closeQuietly(s);
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+            // already closed
         }
     }
 }

@@ -4,19 +4,13 @@ package uz.yt.idcard.applet.dto;
 public class UserPINInfo {
 
     private final int triesRemaining;
-    private final int maxTries;
 
-    public UserPINInfo(int triesRemaining, int maxTries) {
+    public UserPINInfo(int triesRemaining) {
         this.triesRemaining = triesRemaining;
-        this.maxTries = maxTries;
     }
 
     /** Tries left; 0 means the PIN is blocked. */
     public int getTriesRemaining() {
         return triesRemaining;
-    }
-
-    public int getMaxTries() {
-        return maxTries;
     }
 }

@@ -3,6 +3,8 @@ package uz.yt.idcard.applet.exception;
 
 public class DataParseException extends Exception {
 
+    private static final long serialVersionUID = 1L;
+
     public DataParseException(String message) {
         super(message);
     }

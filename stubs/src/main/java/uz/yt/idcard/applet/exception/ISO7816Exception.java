@@ -3,6 +3,8 @@ package uz.yt.idcard.applet.exception;
 
 public class ISO7816Exception extends Exception {
 
+    private static final long serialVersionUID = 1L;
+
     private final int sw;
 
     public ISO7816Exception(int sw, String message) {

@@ -3,6 +3,8 @@ package uz.yt.idcard.applet.exception;
 
 public class InvalidUserPINException extends ISO7816Exception {
 
+    private static final long serialVersionUID = 1L;
+
     private final int triesRemaining;
 
     public InvalidUserPINException(int sw, int triesRemaining) {
