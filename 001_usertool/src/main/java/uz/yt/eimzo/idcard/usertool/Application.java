@@ -1075,7 +1075,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                     @Override
                     public boolean run(byte[] atr, byte[] cplc, EImzoApplet applet) throws CardException, ISO7816Exception {
                         try {
-
+                            if (pinRequired) applet.validatePIN(new String(frame.pfPINFile.getPassword()));
                             for (FileType ft : FileType.values()) {
                                 if (ft.name().equals(fileInfo.getName())) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();

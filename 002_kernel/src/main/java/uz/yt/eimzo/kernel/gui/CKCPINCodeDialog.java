@@ -38,7 +38,7 @@ public class CKCPINCodeDialog extends JDialog {
         types.add(tbIDCard);
         types.add(tbBAIKToken);
         JScrollPane properties = new JScrollPane(tProperties);
-        properties.setPreferredSize(new Dimension(520, 220));
+        properties.setPreferredSize(new Dimension(640, 240));
         tProperties.setFillsViewportHeight(true);
 
         Form form = new Form();

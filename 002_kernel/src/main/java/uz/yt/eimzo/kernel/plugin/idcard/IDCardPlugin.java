@@ -103,11 +103,11 @@ public class IDCardPlugin extends AbstractPlugin {
     }
 
     /**
-     * Listing readers reveals no files, so it is allowed until the user turns it off.
+     * As for key files, listing is not allowed until the user turns it on.
      */
     public static boolean isAllowedToList() {
         try {
-            return Boolean.parseBoolean(prefs.get("allow.list", Boolean.toString(true)));
+            return Boolean.parseBoolean(prefs.get("allow.list", Boolean.toString(false)));
         } catch (Throwable t) {
             LOG.log(Level.WARNING, t.getMessage(), t);
         }

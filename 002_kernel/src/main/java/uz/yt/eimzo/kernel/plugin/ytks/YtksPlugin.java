@@ -462,7 +462,7 @@ public class YtksPlugin extends AbstractPlugin {
                     keyInfos.add(new KeyInfo(
                             disk,
                             path,
-                            userYtksFile.getName().replaceAll(".yks", ""),
+                            userYtksFile.getName().replaceAll("\\.yks$", ""),
                             alias,
                             certificate.getSerialNumber().toString(16),
                             certificate.getSubjectDN().getName(),

@@ -1,16 +1,17 @@
 package uz.yt.eimzo.kernel.plugin.cipher.dto;
 
+import uz.yt.cams.us.common.pki.view.X509CertificateInfoView;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonSuccessfulResponse;
 
 /**
  * Answer of decrypt_document: the data and the view of the sender's certificate as
- * ModelViewConverter gives it (serialized by Gson by its run-time type).
+ * ModelViewConverter gives it.
  */
 public class JsonDecryptedDocument extends JsonSuccessfulResponse {
     private final String data_64;
-    private final Object sender;
+    private final X509CertificateInfoView sender;
 
-    public JsonDecryptedDocument(String data_64, Object sender) {
+    public JsonDecryptedDocument(String data_64, X509CertificateInfoView sender) {
         this.data_64 = data_64;
         this.sender = sender;
     }
@@ -19,7 +20,7 @@ public class JsonDecryptedDocument extends JsonSuccessfulResponse {
         return data_64;
     }
 
-    public Object getSender() {
+    public X509CertificateInfoView getSender() {
         return sender;
     }
 }
