@@ -1,6 +1,7 @@
 package uz.yt.eimzo.websocket.server;
 
-import java.awt.Image;
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -39,16 +40,18 @@ public class Application implements Notifier {
         start(Integer.getInteger("server.port", DEFAULT_PORT));
     }
 
+    /** Serves every plugin on the loopback port (0: a free one), returning once it listens. */
     static Server start(int port) throws Exception {
         BouncyCastleProvider bcp = (BouncyCastleProvider) Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
         if (bcp == null) {
             bcp = new BouncyCastleProvider();
-            YTProvider.configure(bcp);
             Security.addProvider(bcp);
         }
+        YTProvider.configure(bcp);
         Application app = new Application();
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), PLUGIN_MANAGER);
         PLUGIN_MANAGER.load(bcp, app, server);
+        server.startAndWait();
         app.showTray(new CKCCheckPINCodeItem(), new SearchPFXInFolder("Папка с PFX-файлами", null),
                 new ActionItem("Выход", new ActionListener() {
                     @Override
@@ -56,7 +59,6 @@ public class Application implements Notifier {
                         System.exit(0);
                     }
                 }));
-        server.start();
         return server;
     }
 
@@ -71,7 +73,11 @@ public class Application implements Notifier {
             menuItem.addActionListener(item.getActionListener());
             menu.add(menuItem);
         }
-        Image image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1E88E5));
+        g.fillOval(1, 1, 14, 14);
+        g.dispose();
         trayIcon = new TrayIcon(image, "WebSocket server", menu);
         trayIcon.setImageAutoSize(true);
         try {
@@ -84,9 +90,12 @@ public class Application implements Notifier {
 
     @Override
     public void send(String title, String text, NotifyType type) {
-        LOG.log(Level.INFO, "{0}: {1}", new Object[]{title, text});
+        // NotifyType and TrayIcon.MessageType have the same four names (INFO, WARNING, ERROR, NONE)
+        TrayIcon.MessageType mt = type == null ? TrayIcon.MessageType.INFO : TrayIcon.MessageType.valueOf(type.name());
+        LOG.log(mt == TrayIcon.MessageType.ERROR ? Level.SEVERE : mt == TrayIcon.MessageType.WARNING ? Level.WARNING : Level.INFO,
+                "{0}: {1}", new Object[]{title, text});
         if (trayIcon != null) {
-            trayIcon.displayMessage(title, text, type == NotifyType.WARNING ? TrayIcon.MessageType.WARNING : TrayIcon.MessageType.INFO);
+            trayIcon.displayMessage(title, text, mt);
         }
     }
 }

@@ -18,21 +18,24 @@ import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
  */
 public class PluginManager {
 
-    private final List<Plugin> plugins = new ArrayList<>();
+    private volatile List<Plugin> plugins = Collections.emptyList();
 
+    /** Creates every plugin afresh (a later start replaces the earlier plugins). */
     void load(Provider provider, Notifier notifier, ContextProvider contextProvider) {
         SessionManager sessionManager = new SessionManager();
+        List<Plugin> list = new ArrayList<>();
         for (Plugin plugin : ServiceLoader.load(Plugin.class)) {
             plugin.setProvider(provider);
             plugin.setNotifier(notifier);
             plugin.setSessionManager(sessionManager);
             plugin.setContextProvider(contextProvider);
-            plugins.add(plugin);
+            list.add(plugin);
         }
+        plugins = Collections.unmodifiableList(list);
     }
 
     public List<Plugin> getPlugins() {
-        return Collections.unmodifiableList(plugins);
+        return plugins;
     }
 
     /**

@@ -1,8 +1,10 @@
 package uz.yt.eimzo.websocket.server;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -11,6 +13,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import uz.yt.eimzo.kernel.ContextProvider;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonFailResponse;
@@ -26,14 +29,33 @@ public class Server extends WebSocketServer implements ContextProvider {
     private static final Logger LOG = Logger.getLogger(Server.class.getName());
 
     private final PluginManager pluginManager;
-    private final Gson gson = new Gson();
-    private final ExecutorService calls = Executors.newCachedThreadPool();
+    // as the plugins' own Gson (AbstractPlugin): no HTML escaping, the same date format
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().setDateFormat("yyyy.MM.dd HH:mm:ss").create();
+    private final ExecutorService calls = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "call");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final ThreadLocal<String> origin = new ThreadLocal<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+    private volatile Exception startError;
 
     public Server(InetSocketAddress address, PluginManager pluginManager) {
         super(address);
         this.pluginManager = pluginManager;
         setReuseAddr(true);
+    }
+
+    /** Starts listening and returns once the port is bound; throws what binding threw. */
+    void startAndWait() throws Exception {
+        start();
+        started.await();
+        if (startError != null) {
+            throw startError;
+        }
     }
 
     @Override
@@ -54,7 +76,10 @@ public class Server extends WebSocketServer implements ContextProvider {
             public void run() {
                 origin.set(conn.<String>getAttachment());
                 try {
-                    conn.send(answer(message));
+                    String answer = answer(message);
+                    if (conn.isOpen()) {
+                        conn.send(answer);
+                    }
                 } finally {
                     origin.remove();
                 }
@@ -86,10 +111,15 @@ public class Server extends WebSocketServer implements ContextProvider {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         LOG.log(Level.WARNING, ex.getMessage(), ex);
+        if (conn == null && started.getCount() > 0) {
+            startError = ex;
+            started.countDown();
+        }
     }
 
     @Override
     public void onStart() {
-        LOG.log(Level.INFO, "listening on {0}", getAddress());
+        LOG.log(Level.INFO, "listening on {0}:{1}", new Object[]{getAddress().getHostString(), String.valueOf(getPort())});
+        started.countDown();
     }
 }
