@@ -7,7 +7,6 @@ import java.awt.Frame;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -19,7 +18,7 @@ import javax.swing.JToggleButton;
  * Key container PIN prompt: device types to list (toggles), the device, its properties and the
  * PIN; driven by CKCPINCodeDialogController.
  */
-public class CKCPINCodeDialog extends JDialog {
+public class CKCPINCodeDialog extends FormDialog {
     public final JComboBox<Object> cbCKC = new JComboBox<Object>();
     public final JButton btnRefresh = new JButton("Обновить");
     public final JToggleButton tbIDCard = new JToggleButton("ID-карта");
@@ -49,20 +48,6 @@ public class CKCPINCodeDialog extends JDialog {
         form.addWide(cbRemember, 0);
         form.addWide(lbErrorMessage, 0);
         form.addButtons(btnOK, btnCancel);
-        setContentPane(form.getPanel());
-        pack();
-        setLocationRelativeTo(null);
-    }
-
-    /**
-     * Sizes the dialog to the texts its controller has put in before showing it.
-     */
-    @Override
-    public void setVisible(boolean b) {
-        if (b && !isVisible()) {
-            pack();
-            setLocationRelativeTo(null);
-        }
-        super.setVisible(b);
+        setForm(form);
     }
 }

@@ -4,13 +4,12 @@ import java.awt.Frame;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 
 /**
  * Choice of the ID-card reader; driven by ChooseReaderController.
  */
-public class ChooseIDCardReaderDialog extends JDialog {
+public class ChooseIDCardReaderDialog extends FormDialog {
     public final JComboBox<String> cbReader = new JComboBox<String>();
     public final JButton btnRefresh = new JButton("Обновить");
     public final JLabel lbErrorMessage = Form.label(420);
@@ -24,20 +23,6 @@ public class ChooseIDCardReaderDialog extends JDialog {
         form.add("Считыватель:", cbReader, btnRefresh);
         form.addWide(lbErrorMessage, 0);
         form.addButtons(btnOK, btnCancel);
-        setContentPane(form.getPanel());
-        pack();
-        setLocationRelativeTo(null);
-    }
-
-    /**
-     * Sizes the dialog to the texts its controller has put in before showing it.
-     */
-    @Override
-    public void setVisible(boolean b) {
-        if (b && !isVisible()) {
-            pack();
-            setLocationRelativeTo(null);
-        }
-        super.setVisible(b);
+        setForm(form);
     }
 }

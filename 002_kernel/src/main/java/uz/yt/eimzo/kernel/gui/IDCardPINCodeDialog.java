@@ -4,7 +4,6 @@ import java.awt.Frame;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 
@@ -12,7 +11,7 @@ import javax.swing.JPasswordField;
  * ID-card PIN prompt with the reader choice and the card's certificate data; driven by
  * PINCodeFrameController.
  */
-public class IDCardPINCodeDialog extends JDialog {
+public class IDCardPINCodeDialog extends FormDialog {
     public final JComboBox<String> cbReader = new JComboBox<String>();
     public final JButton btnRefresh = new JButton("Обновить");
     public final JLabel lbCertSN = Form.label(320);
@@ -36,20 +35,6 @@ public class IDCardPINCodeDialog extends JDialog {
         form.add("PIN-код:", pfPINCode);
         form.addWide(lbErrorMessage, 0);
         form.addButtons(btnOK, btnCancel);
-        setContentPane(form.getPanel());
-        pack();
-        setLocationRelativeTo(null);
-    }
-
-    /**
-     * Sizes the dialog to the texts its controller has put in before showing it.
-     */
-    @Override
-    public void setVisible(boolean b) {
-        if (b && !isVisible()) {
-            pack();
-            setLocationRelativeTo(null);
-        }
-        super.setVisible(b);
+        setForm(form);
     }
 }

@@ -5,14 +5,13 @@ import java.awt.Frame;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 
 /**
  * Place and password of a new PFX key; driven by PKINewPFXController.
  */
-public class PKINewPFXDialog extends JDialog {
+public class PKINewPFXDialog extends FormDialog {
     public final JComboBox<String> cbSelectPath = new JComboBox<String>();
     public final JLabel lbPath = Form.label(360);
     public final JPasswordField fPassword = new JPasswordField(24);
@@ -31,20 +30,6 @@ public class PKINewPFXDialog extends JDialog {
         form.add("Пароль еще раз:", fPassword1);
         form.add(null, cbShowPassword);
         form.addButtons(btnOk, btnCancel);
-        setContentPane(form.getPanel());
-        pack();
-        setLocationRelativeTo(null);
-    }
-
-    /**
-     * Sizes the dialog to the texts its controller has put in before showing it.
-     */
-    @Override
-    public void setVisible(boolean b) {
-        if (b && !isVisible()) {
-            pack();
-            setLocationRelativeTo(null);
-        }
-        super.setVisible(b);
+        setForm(form);
     }
 }

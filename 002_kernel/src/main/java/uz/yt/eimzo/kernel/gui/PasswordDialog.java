@@ -5,14 +5,13 @@ import java.awt.Frame;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 
 /**
  * Key password prompt; driven by PasswordFrameController.
  */
-public class PasswordDialog extends JDialog {
+public class PasswordDialog extends FormDialog {
     public final JLabel lTitle = Form.label(300);
     public final JLabel lText = Form.label(300);
     public final JPasswordField fPassword = new JPasswordField(24);
@@ -30,20 +29,6 @@ public class PasswordDialog extends JDialog {
         form.add("Пароль:", fPassword);
         form.addWide(cbRemember, 0);
         form.addButtons(btnOk, btnCancel);
-        setContentPane(form.getPanel());
-        pack();
-        setLocationRelativeTo(null);
-    }
-
-    /**
-     * Sizes the dialog to the texts its controller has put in before showing it.
-     */
-    @Override
-    public void setVisible(boolean b) {
-        if (b && !isVisible()) {
-            pack();
-            setLocationRelativeTo(null);
-        }
-        super.setVisible(b);
+        setForm(form);
     }
 }

@@ -49,7 +49,7 @@ public class UserToolFrame extends JFrame {
     public final JTextArea taText1 = new JTextArea(6, 40);
     public final JTextField tfFilePath1 = new JTextField(40);
     public final JButton bChooseFile1 = new JButton("Выбрать файл...");
-    public final JTextField tfHash = new JTextField(40);
+    public final JTextField tfHash = new JTextField(52);
     public final JRadioButton rbPkcs7Attached = new JRadioButton("Присоединённая (с документом)", true);
     public final JRadioButton rbPkcs7Detached = new JRadioButton("Отсоединённая");
     public final ButtonGroup bgPkcs7 = new ButtonGroup();
@@ -76,7 +76,7 @@ public class UserToolFrame extends JFrame {
     public final JRadioButton rbSHA1 = new JRadioButton("SHA-1");
     public final JRadioButton rbSHA256 = new JRadioButton("SHA-256", true);
     public final ButtonGroup bgSHA = new ButtonGroup();
-    public final JTextField tfDHKey = new JTextField(40);
+    public final JTextField tfDHKey = new JTextField(52);
 
     public UserToolFrame() {
         super("E-IMZO: ID-карта");
@@ -154,12 +154,15 @@ public class UserToolFrame extends JFrame {
         bgReadWrite.add(bWriteFile);
         bgReadWrite.add(bDeleteFile);
 
-        Form f = new Form();
-        f.row("", flow(bFilesList, new JLabel("  Свободно:"), lFreeSpaceLeft));
-        f.wide(new JScrollPane(tFiles), 1);
-        f.wide(lFullDesc, 0);
-        f.row("PIN-код:", flow(pfPINFile, bReadFile, bWriteFile, bDeleteFile));
-        return f.done();
+        JPanel south = new JPanel(new BorderLayout(5, 5));
+        south.add(lFullDesc, BorderLayout.CENTER);
+        south.add(flow(new JLabel("PIN-код:"), pfPINFile, bReadFile, bWriteFile, bDeleteFile), BorderLayout.SOUTH);
+        JPanel p = new JPanel(new BorderLayout(5, 5));
+        p.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        p.add(flow(bFilesList, new JLabel("  Свободно:"), lFreeSpaceLeft), BorderLayout.NORTH);
+        p.add(new JScrollPane(tFiles), BorderLayout.CENTER);
+        p.add(south, BorderLayout.SOUTH);
+        return p;
     }
 
     private JPanel keyExchangePanel() {
