@@ -56,20 +56,20 @@ import uz.yt.pkix.jcajce.provider.YTProvider;
  * SessionManager, notifier, context), calls through process(json) answered as the server's Gson
  * JSON, a disk in a temp dir, and stand-in OzDST root -> CA -> user chains in PFX / YTKS files.
  */
-final class Kit implements AutoCloseable {
+public final class Kit implements AutoCloseable {
 
-    static final String KEY_ALG = "OZDST-1092-2009-2";
-    static final String SIG_ALG = "OZDST-1106-2009-2-AwithOZDST-1092-2009-2";
-    static final Provider BC = provider();
+    public static final String KEY_ALG = "OZDST-1092-2009-2";
+    public static final String SIG_ALG = "OZDST-1106-2009-2-AwithOZDST-1092-2009-2";
+    public static final Provider BC = provider();
     private static final Gson GSON = new Gson();
     private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
 
-    final SessionManager sessions = new SessionManager();
-    final List<String> notes = new CopyOnWriteArrayList<String>();
-    final File disk;
+    public final SessionManager sessions = new SessionManager();
+    public final List<String> notes = new CopyOnWriteArrayList<String>();
+    public final File disk;
     private final String savedNix;
 
-    Kit(File dir) {
+    public Kit(File dir) {
         disk = dir.getAbsoluteFile();
         savedNix = CommonUtils.DEFAULT_NIX_PFX_DIRECTORY;
         CommonUtils.DEFAULT_NIX_PFX_DIRECTORY = disk.getPath();
@@ -80,7 +80,7 @@ final class Kit implements AutoCloseable {
         CommonUtils.DEFAULT_NIX_PFX_DIRECTORY = savedNix;
     }
 
-    String disk() {
+    public String disk() {
         return disk.getPath();
     }
 
@@ -94,7 +94,7 @@ final class Kit implements AutoCloseable {
         return bc;
     }
 
-    <P extends AbstractPlugin> P plugin(P p) {
+    public <P extends AbstractPlugin> P plugin(P p) {
         p.setProvider(BC);
         p.setSessionManager(sessions);
         p.setNotifier((title, text, type) -> notes.add(title));
@@ -103,46 +103,46 @@ final class Kit implements AutoCloseable {
     }
 
     /** A call as the client sends it; the answer as the server writes it (null: no such function). */
-    static JsonObject call(AbstractPlugin p, String name, String... args) throws Exception {
+    public static JsonObject call(AbstractPlugin p, String name, String... args) throws Exception {
         JsonFunctionCall c = new JsonFunctionCall(p.getName(), name, args);
         return json(p.process(GSON.toJson(c)));
     }
 
-    static JsonObject json(JsonResponse r) {
+    public static JsonObject json(JsonResponse r) {
         return r == null ? null : JsonParser.parseString(GSON.toJson(r)).getAsJsonObject();
     }
 
-    static void ok(JsonObject o) {
+    public static void ok(JsonObject o) {
         assertNotNull(o);
         assertTrue(o.get("success").getAsBoolean(), o.toString());
     }
 
-    static void fail(int status, JsonObject o) {
+    public static void fail(int status, JsonObject o) {
         assertNotNull(o);
         assertFalse(o.get("success").getAsBoolean(), o.toString());
         assertEquals(status, o.get("status").getAsInt(), o.toString());
     }
 
-    static void thrown(String exception, JsonObject o) {
+    public static void thrown(String exception, JsonObject o) {
         assertNotNull(o);
         assertFalse(o.get("success").getAsBoolean(), o.toString());
         assertEquals(exception, o.get("exception").getAsString(), o.toString());
     }
 
     /** The id of an id/type answer, checked to be of the type. */
-    static String id(String type, JsonObject o) {
+    public static String id(String type, JsonObject o) {
         ok(o);
         assertEquals(type, o.get("type").getAsString());
         return o.get("id").getAsString();
     }
 
-    static JsonArray array(JsonObject o, String field) {
+    public static JsonArray array(JsonObject o, String field) {
         ok(o);
         return o.getAsJsonArray(field);
     }
 
     /** Puts the password into the id's session as AbstractPlugin.savePasswordForMinutes does. */
-    void rememberPassword(String id, String password) {
+    public void rememberPassword(String id, String password) {
         SessionData d = sessions.getSessionData(id);
         d.put("$$PASSWORD", password);
         d.put("$$PASSWORD_EXPIRES_AT", System.currentTimeMillis() + 10 * 60 * 1000L);
@@ -150,16 +150,16 @@ final class Kit implements AutoCloseable {
 
     // ---- keys, certificates, key files ----
 
-    static final class Chain {
-        final KeyPair rootKeys = keyPair();
-        final KeyPair caKeys = keyPair();
-        final X509Certificate root;
-        final X509Certificate ca;
-        final X509Certificate user;
-        final PrivateKey userKey;
+    public static final class Chain {
+        public final KeyPair rootKeys = keyPair();
+        public final KeyPair caKeys = keyPair();
+        public final X509Certificate root;
+        public final X509Certificate ca;
+        public final X509Certificate user;
+        public final PrivateKey userKey;
 
         /** A chain for the given user key pair (a new one when null). */
-        Chain(String cn, KeyPair userPair) throws Exception {
+        public Chain(String cn, KeyPair userPair) throws Exception {
             KeyPair u = userPair == null ? keyPair() : userPair;
             userKey = u.getPrivate();
             X500Name rootName = new X500Name("CN=Test Root,O=Test");
@@ -169,20 +169,20 @@ final class Kit implements AutoCloseable {
             user = issue(caName, caKeys.getPrivate(), new X500Name("CN=" + cn + ",O=Test"), u.getPublic(), false);
         }
 
-        X509Certificate[] certs() {
+        public X509Certificate[] certs() {
             return new X509Certificate[]{user, ca, root};
         }
 
-        String[] base64() throws Exception {
+        public String[] base64() throws Exception {
             return new String[]{b64(user), b64(ca), b64(root)};
         }
     }
 
-    static String b64(X509Certificate c) throws Exception {
+    public static String b64(X509Certificate c) throws Exception {
         return Base64.toBase64String(c.getEncoded());
     }
 
-    static KeyPair keyPair() {
+    public static KeyPair keyPair() {
         try {
             return KeyPairGenerator.getInstance(KEY_ALG, BC).generateKeyPair();
         } catch (GeneralSecurityException e) {
@@ -190,7 +190,7 @@ final class Kit implements AutoCloseable {
         }
     }
 
-    static X509Certificate issue(X500Name issuer, PrivateKey signer, X500Name subject, PublicKey key, boolean ca)
+    public static X509Certificate issue(X500Name issuer, PrivateKey signer, X500Name subject, PublicKey key, boolean ca)
             throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(SERIAL.incrementAndGet()),
@@ -199,7 +199,7 @@ final class Kit implements AutoCloseable {
         return new JcaX509CertificateConverter().setProvider(BC).getCertificate(b.build(signer(signer)));
     }
 
-    static byte[] sign(PrivateKey key, byte[] data) throws GeneralSecurityException {
+    public static byte[] sign(PrivateKey key, byte[] data) throws GeneralSecurityException {
         Signature s = Signature.getInstance(SIG_ALG, BC);
         s.initSign(key);
         s.update(data);
@@ -231,7 +231,7 @@ final class Kit implements AutoCloseable {
     }
 
     /** Writes disk/dir/name.ext holding the chain's user key under the alias. */
-    File keyFile(String type, String dir, String name, String alias, String password, Chain c) throws Exception {
+    public File keyFile(String type, String dir, String name, String alias, String password, Chain c) throws Exception {
         KeyStore ks = "YTKS".equals(type) ? KeyStore.getInstance(type, BC) : KeyStore.getInstance(type);
         ks.load(null, null);
         ks.setKeyEntry(alias, c.userKey, password.toCharArray(), c.certs());
@@ -244,12 +244,12 @@ final class Kit implements AutoCloseable {
         return f;
     }
 
-    static X509Certificate x509(java.security.cert.Certificate c) throws Exception {
+    public static X509Certificate x509(java.security.cert.Certificate c) throws Exception {
         return CommonUtils.convert(c.getEncoded(), BC);
     }
 
     /** Opens a key file with the password (fails on a wrong one). */
-    static KeyStore open(File f, String password) throws Exception {
+    public static KeyStore open(File f, String password) throws Exception {
         KeyStore ks = f.getName().endsWith(".yks") ? KeyStore.getInstance("YTKS", BC) : KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(f)) {
             ks.load(in, password.toCharArray());

@@ -692,6 +692,9 @@ public class CipherPlugin extends AbstractPlugin {
                     if (password == null) {
                         return new JsonFailResponse(-5000, "Ввод пароля отменен");
                     }
+                    if ($resp[0] != null) {
+                        return $resp[0];
+                    }
                     break;
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);
@@ -836,7 +839,9 @@ public class CipherPlugin extends AbstractPlugin {
                             return new JsonFailResponse(-5001, "Операция отменена");
                         }
                     }
-
+                    if ($resp[0] != null) {
+                        return $resp[0];
+                    }
                     break;
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);
