@@ -19,7 +19,7 @@ import uz.yt.pkix.DefaultAlgParams;
  * Signature names and a BouncyCastle ContentSigner over java.security.Signature, for the
  * certificates and requests the kernel makes itself.
  */
-final class Signer {
+public final class Signer {
 
     static final String OZDST_KEY = "OZDST-1092-2009-2";
     static final String OZMST_KEY = "OZMST-1092-2009-2";
@@ -51,7 +51,7 @@ final class Signer {
     }
 
     /** A ContentSigner signing with the key through the provider's default signature for it. */
-    static ContentSigner contentSigner(final PrivateKey key, Provider provider) throws GeneralSecurityException {
+    public static ContentSigner contentSigner(final PrivateKey key, Provider provider) throws GeneralSecurityException {
         final AlgorithmIdentifier algId = signatureAlgorithmIdentifier(key.getAlgorithm());
         final Signature signature = provider == null
                 ? Signature.getInstance(signatureAlgorithm(key.getAlgorithm()))

@@ -25,20 +25,29 @@ import org.junit.jupiter.api.Assumptions;
  * Password dialogs (one field) and the new-PFX dialog (two fields) take the next queued password
  * and OK, or Cancel when none is left; option panes get {@link #confirm} (confirm dialogs) or OK.
  * What was shown is kept in {@link #shown}: the pane's message, or "password" / "new-pfx".
+ * Subclasses answer other dialogs through {@link #answerWindow} (CardDialogs: the card PIN dialogs).
  */
-final class Dialogs implements AutoCloseable {
+public class Dialogs implements AutoCloseable {
 
-    final List<String> shown = new CopyOnWriteArrayList<String>();
-    private final ConcurrentLinkedQueue<String> passwords = new ConcurrentLinkedQueue<String>();
-    private final Set<Window> handled = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+    public final List<String> shown = new CopyOnWriteArrayList<String>();
+    /** The answers not given yet, in order: passwords here, PINs in CardDialogs. */
+    protected final ConcurrentLinkedQueue<String> answers = new ConcurrentLinkedQueue<String>();
+    /** Windows answered (or not to be answered): each is answered once. */
+    protected final Set<Window> handled = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
     private final Set<Window> sighted = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
     volatile int confirm = JOptionPane.YES_OPTION;
     private volatile boolean running = true;
 
-    private Dialogs(String... answers) {
-        Collections.addAll(passwords, answers);
-        // windows left over from earlier tests are not this test's to answer
-        Collections.addAll(handled, Window.getWindows());
+    /**
+     * Starts answering on a thread of the given name; with skipOpenWindows the windows open now
+     * are left alone.
+     */
+    protected Dialogs(String threadName, boolean skipOpenWindows, String... answers) {
+        Collections.addAll(this.answers, answers);
+        if (skipOpenWindows) {
+            // windows left over from earlier tests are not this test's to answer
+            Collections.addAll(handled, Window.getWindows());
+        }
         Thread t = new Thread(() -> {
             while (running) {
                 SwingUtilities.invokeLater(this::scan);
@@ -48,15 +57,20 @@ final class Dialogs implements AutoCloseable {
                     return;
                 }
             }
-        }, "dialog-answerer");
+        }, threadName);
         t.setDaemon(true);
         t.start();
     }
 
     /** Starts answering with these passwords, in order (skips the test without a display). */
     static Dialogs answer(String... passwords) {
+        needsDisplay();
+        return new Dialogs("dialog-answerer", true, passwords);
+    }
+
+    /** Skips the test without a display. */
+    protected static void needsDisplay() {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-        return new Dialogs(passwords);
     }
 
     long count(String what) {
@@ -70,7 +84,7 @@ final class Dialogs implements AutoCloseable {
 
     private void scan() {
         for (Window w : Window.getWindows()) {
-            if (!(w instanceof Dialog) || !w.isShowing() || handled.contains(w)) {
+            if (!w.isShowing() || handled.contains(w)) {
                 continue;
             }
             // answered one scan after it is first seen: a JOptionPane resets its value when its
@@ -78,22 +92,30 @@ final class Dialogs implements AutoCloseable {
             if (sighted.add(w)) {
                 continue;
             }
-            List<JOptionPane> panes = find(w, JOptionPane.class);
-            List<JPasswordField> fields = find(w, JPasswordField.class);
-            if (!panes.isEmpty()) {
-                handled.add(w);
-                JOptionPane pane = panes.get(0);
-                shown.add(String.valueOf(pane.getMessage()));
-                pane.setValue(pane.getOptionType() == JOptionPane.DEFAULT_OPTION ? JOptionPane.OK_OPTION : confirm);
-            } else if (!fields.isEmpty()) {
-                handled.add(w);
-                shown.add(fields.size() == 1 ? "password" : "new-pfx");
-                String pw = passwords.poll();
-                for (JPasswordField f : fields) {
-                    f.setText(pw);
-                }
-                click(w, pw == null ? "Отмена" : "OK");
+            answerWindow(w);
+        }
+    }
+
+    /** Answers a showing window seen in an earlier scan; a window answered is added to {@link #handled}. */
+    protected void answerWindow(Window w) {
+        if (!(w instanceof Dialog)) {
+            return;
+        }
+        List<JOptionPane> panes = find(w, JOptionPane.class);
+        List<JPasswordField> fields = find(w, JPasswordField.class);
+        if (!panes.isEmpty()) {
+            handled.add(w);
+            JOptionPane pane = panes.get(0);
+            shown.add(String.valueOf(pane.getMessage()));
+            pane.setValue(pane.getOptionType() == JOptionPane.DEFAULT_OPTION ? JOptionPane.OK_OPTION : confirm);
+        } else if (!fields.isEmpty()) {
+            handled.add(w);
+            shown.add(fields.size() == 1 ? "password" : "new-pfx");
+            String pw = answers.poll();
+            for (JPasswordField f : fields) {
+                f.setText(pw);
             }
+            click(w, pw == null ? "Отмена" : "OK");
         }
     }
 
@@ -106,7 +128,7 @@ final class Dialogs implements AutoCloseable {
         }
     }
 
-    private static <T> List<T> find(Container c, Class<T> type) {
+    protected static <T> List<T> find(Container c, Class<T> type) {
         List<T> out = new ArrayList<T>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) {

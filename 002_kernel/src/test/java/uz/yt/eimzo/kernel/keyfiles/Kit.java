@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,15 +26,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.util.encoders.Base64;
 
 import com.google.gson.Gson;
@@ -49,6 +45,7 @@ import uz.yt.eimzo.kernel.spi.plugin.json.JsonFunctionCall;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 import uz.yt.eimzo.kernel.utils.CommonUtils;
+import uz.yt.eimzo.kernel.utils.Signer;
 import uz.yt.pkix.jcajce.provider.YTProvider;
 
 /**
@@ -196,7 +193,7 @@ public final class Kit implements AutoCloseable {
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(SERIAL.incrementAndGet()),
                 new Date(now - 3600000L), new Date(now + 86400000L * 365), subject, key);
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-        return new JcaX509CertificateConverter().setProvider(BC).getCertificate(b.build(signer(signer)));
+        return new JcaX509CertificateConverter().setProvider(BC).getCertificate(b.build(Signer.contentSigner(signer, BC)));
     }
 
     public static byte[] sign(PrivateKey key, byte[] data) throws GeneralSecurityException {
@@ -204,30 +201,6 @@ public final class Kit implements AutoCloseable {
         s.initSign(key);
         s.update(data);
         return s.sign();
-    }
-
-    private static ContentSigner signer(final PrivateKey key) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        return new ContentSigner() {
-            @Override
-            public AlgorithmIdentifier getAlgorithmIdentifier() {
-                return new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.860.3.15.1.1.2.2.2.2"));
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-
-            @Override
-            public byte[] getSignature() {
-                try {
-                    return sign(key, out.toByteArray());
-                } catch (GeneralSecurityException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
     }
 
     /** Writes disk/dir/name.ext holding the chain's user key under the alias. */

@@ -18,9 +18,13 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import uz.yt.eimzo.kernel.gui.controller.CloseByTimeout;
 import uz.yt.eimzo.kernel.plugin.pfx.PfxPlugin;
 import uz.yt.eimzo.kernel.plugin.pki.PkiPlugin;
 
@@ -187,5 +192,26 @@ class PfxPluginTest {
         String pair2 = id("KEY_PAIR", call(pki, "generate_key_pair", Kit.KEY_ALG, "seed"));
         fail(-2009, call(pfx, "save_temporary_pfx", kit.disk(), "", "TMP1", "tmp", pair2, "tempPass1", "CN=Temp Owner"));
         fail(-1015, call(pfx, "save_temporary_pfx", kit.disk(), "", "TMP2", "tmp", load(), "tempPass1", "CN=Temp Owner"));
+    }
+
+    /** The key password prompt's countdown: TIMEOUT 2 s shows 2, then 1, and cancels 2 s after it began. */
+    @Test
+    void theDialogCountdownCancelsAfterTimeout() {
+        final List<String> seen = new ArrayList<String>();
+        JDialog dialog = new JDialog() {
+            @Override
+            public void setTitle(String title) {
+                seen.add(title);
+            }
+        };
+        int timeout = CloseByTimeout.TIMEOUT;
+        CloseByTimeout.TIMEOUT = 2000;
+        try {
+            new CloseByTimeout(dialog, e -> seen.add("cancel")).run();
+        } finally {
+            CloseByTimeout.TIMEOUT = timeout;
+            dialog.dispose();
+        }
+        assertEquals(Arrays.asList("Отмена через 2 секунд", "Отмена через 1 секунд", "cancel"), seen);
     }
 }

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import uz.yt.eimzo.kernel.gui.CKCPINCodeDialog;
+import uz.yt.eimzo.kernel.gui.controller.CKCPINCodeDialogController;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
 import uz.yt.eimzo.kernel.utils.CommonUtils;
 import uz.yt.eimzo.websocket.server.Fixture.Client;
@@ -85,6 +86,26 @@ class TrayItemsTest {
             public void run() {
             }
         });
+        assertEquals(Fixture.PIN, IDCardPlugin.getSavedPINCode(cardSerialNumber()));
+    }
+
+    @Test
+    void withRememberOnThePinCheckFillsInTheSavedPinAndKeepsIt() throws Exception {
+        Fixture.SERVER.getPort();
+        IDCardPlugin.allowList(true);
+        CKCPINCodeDialogController.saveRememberPIN(true);
+        IDCardPlugin.savePINCode(cardSerialNumber(), Fixture.PIN);
+        choose(new CKCCheckPINCodeItem());
+        final CKCPINCodeDialog dialog = Fixture.shown(CKCPINCodeDialog.class);
+        final String[] typed = new String[1];
+        Fixture.edt(new Runnable() {
+            @Override
+            public void run() {
+                typed[0] = new String(dialog.pfPINCode.getPassword());
+                dialog.btnCancel.doClick();
+            }
+        });
+        assertEquals(Fixture.PIN, typed[0]);
         assertEquals(Fixture.PIN, IDCardPlugin.getSavedPINCode(cardSerialNumber()));
     }
 

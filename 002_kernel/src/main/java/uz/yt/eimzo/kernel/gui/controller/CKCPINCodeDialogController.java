@@ -301,8 +301,9 @@ public class CKCPINCodeDialogController {
             }
         });
 
-        // Fills the list only after the renderer and item listener are attached, so an automatic
-        // selection already triggers the card read.
+        // Fills the list only after the renderer, the item listener and the remember box are set,
+        // so an automatic selection already triggers the card read.
+        dialog.cbRemember.setSelected(isRememberPINChecked());
         dialog.btnRefresh.doClick();
 
         dialog.pfPINCode.addKeyListener(new KeyAdapter() {
@@ -315,7 +316,6 @@ public class CKCPINCodeDialogController {
                 }
             }
         });
-        dialog.cbRemember.setSelected(isRememberPINChecked());
         dialog.cbRemember.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {

@@ -26,8 +26,8 @@ public class CloseByTimeout implements Runnable {
     @Override
     public void run() {
         running.set(true);
-        // With TIMEOUT 60000 this starts at 60. The title goes from 60 down to 0, so the listener
-        // fires after about 61 one-second sleeps.
+        // With TIMEOUT 60000 this starts at 60. The title goes from 60 down to 1, so the listener
+        // fires after 60 one-second sleeps.
         int time = TIMEOUT / 1000;
         while (running.get()) {
             pincodeDialog.setTitle("Отмена через " + time + " секунд");
@@ -35,7 +35,7 @@ public class CloseByTimeout implements Runnable {
                 Thread.sleep(1000);
             } catch (InterruptedException ignored) {
             }
-            if (time <= 0) {
+            if (time <= 1) {
                 actionListener.actionPerformed(null);
                 running.set(false);
                 return;

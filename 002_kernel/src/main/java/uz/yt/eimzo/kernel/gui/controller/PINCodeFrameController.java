@@ -52,6 +52,7 @@ public class PINCodeFrameController {
 		dialog.lbCertSN.setText("");
 		dialog.lbValidity.setText("");
 		dialog.lbFIO.setText("");
+		dialog.lbPINFL.setText("");
 	}
 
 	/**

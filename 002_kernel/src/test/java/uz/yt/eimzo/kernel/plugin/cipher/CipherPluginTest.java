@@ -11,16 +11,12 @@ import static uz.yt.eimzo.kernel.keyfiles.Kit.thrown;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.util.encoders.Base64;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
 
@@ -34,43 +30,24 @@ import uz.yt.eimzo.kernel.plugin.pfx.PfxPlugin;
  * the plugin reads (its test-truststore.jks, pointed at the card's one from this package).
  */
 @Timeout(120)
-class CipherPluginTest {
+class CipherPluginTest extends CardKit.CardTests {
 
     static final String PW = "cipherPass1";
     static final String DATA = Base64.toBase64String("Maxfiy hujjat / secret document".getBytes(StandardCharsets.UTF_8));
 
-    @TempDir
-    static Path cardDir;
-    static CardKit card;
-
-    @TempDir
-    Path tmp;
-    Kit kit;
     PfxPlugin pfx;
     CipherPlugin cipher;
     X509Certificate alice;
     X509Certificate bob;
 
-    @BeforeAll
-    static void personalize() throws Exception {
-        card = new CardKit(cardDir.toFile());
-    }
-
     @BeforeEach
     void setUp() throws Exception {
-        kit = new Kit(tmp.toFile());
         pfx = kit.plugin(new PfxPlugin());
         cipher = kit.plugin(new CipherPlugin());
         cipher.testTruststoreFile = card.trustStore;
         alice = card.keyFile(new File(kit.disk, "DSKEYS/ALICE.pfx"), PW, "Alice");
         bob = card.keyFile(new File(kit.disk, "DSKEYS/BOB.pfx"), PW, "Bob");
         card.keyFile(new File(kit.disk, "DSKEYS/CAROL.pfx"), PW, "Carol");
-    }
-
-    @AfterEach
-    void tearDown() {
-        CardKit.readers(2);
-        kit.close();
     }
 
     private String load(String name) throws Exception {

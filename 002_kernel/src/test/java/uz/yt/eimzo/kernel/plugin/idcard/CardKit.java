@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -19,6 +20,10 @@ import javax.smartcardio.TerminalFactory;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
 import uz.yt.eimzo.kernel.keyfiles.Kit;
 import uz.yt.idcard.applet.dto.FileType;
@@ -105,5 +110,35 @@ public final class CardKit {
 
     static X509Certificate x509(byte[] der) throws Exception {
         return new JcaX509CertificateConverter().setProvider(Kit.BC).getCertificate(new X509CertificateHolder(der));
+    }
+
+    /**
+     * Base of the test classes whose jobs use the card: the card personalized once per class in a
+     * temp dir, a Kit on a fresh temp disk for each test, and two readers again after each test.
+     */
+    public abstract static class CardTests {
+        @TempDir
+        protected static Path cardDir;
+        protected static CardKit card;
+
+        @TempDir
+        protected Path tmp;
+        protected Kit kit;
+
+        @BeforeAll
+        protected static void personalizeTheCard() throws Exception {
+            card = new CardKit(cardDir.toFile());
+        }
+
+        @BeforeEach
+        protected void newKit() {
+            kit = new Kit(tmp.toFile());
+        }
+
+        @AfterEach
+        protected void closeKit() {
+            readers(2);
+            kit.close();
+        }
     }
 }

@@ -10,18 +10,14 @@ import static uz.yt.eimzo.kernel.keyfiles.Kit.id;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.ok;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.util.encoders.Base64;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -34,42 +30,23 @@ import uz.yt.eimzo.kernel.plugin.x509.X509Plugin;
 
 /** The ID-card jobs on the virtual card: idcard/ckc ids, PKCS#7, certificate chain, PIN dialogs. */
 @Timeout(120)
-class IDCardJobsTest {
+class IDCardJobsTest extends CardKit.CardTests {
 
     static final String DATA = Base64.toBase64String("Ariza: ID-karta bilan".getBytes(StandardCharsets.UTF_8));
 
-    @TempDir
-    static Path cardDir;
-    static CardKit card;
-
-    @TempDir
-    Path tmp;
-    Kit kit;
     IDCardPlugin idcard;
     CKCPlugin ckc;
     Pkcs7Plugin pkcs7;
     X509Plugin x509;
 
-    @BeforeAll
-    static void personalize() throws Exception {
-        card = new CardKit(cardDir.toFile());
-    }
-
     @BeforeEach
     void setUp() {
-        kit = new Kit(tmp.toFile());
         idcard = kit.plugin(new IDCardPlugin());
         ckc = kit.plugin(new CKCPlugin());
         pkcs7 = kit.plugin(new Pkcs7Plugin());
         x509 = kit.plugin(new X509Plugin());
         IDCardPlugin.removePINCode(card.serialHex());
         CardKit.readers(2);
-    }
-
-    @AfterEach
-    void tearDown() {
-        CardKit.readers(2);
-        kit.close();
     }
 
     /** The card's PKCS#7 as get_pkcs7_attached_info sees it with the card's trust store: the signer entry. */

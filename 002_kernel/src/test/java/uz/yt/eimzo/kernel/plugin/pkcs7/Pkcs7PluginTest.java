@@ -9,6 +9,7 @@ import static uz.yt.eimzo.kernel.keyfiles.Kit.id;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.ok;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.thrown;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,7 +25,10 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -53,11 +57,15 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import uz.yt.eimzo.kernel.gui.IDCardPINCodeDialog;
+import uz.yt.eimzo.kernel.gui.controller.PINCodeFrameController;
 import uz.yt.eimzo.kernel.keyfiles.Kit;
 import uz.yt.eimzo.kernel.plugin.ckc.CKCPlugin;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
 import uz.yt.eimzo.kernel.plugin.pfx.PfxPlugin;
 import uz.yt.eimzo.kernel.plugin.x509.X509Plugin;
+import uz.yt.idcard.virtual.Personalize;
+import uz.yt.idcard.virtual.VirtualCardProvider;
 
 /** pkcs7 jobs on key files, trust stores from x509.load_truststore, and the id-type rules. */
 @Timeout(120)
@@ -265,5 +273,38 @@ class Pkcs7PluginTest {
         fail(-1017, call(pkcs7, "get_pkcs7_detached_info", b64(DATA), p7, idcardId));
         fail(-1018, call(x509, "get_certificate_chain", tsid));
         fail(-1018, call(x509, "get_certificate_chain", ckcId));
+    }
+
+    /** The ID-card PIN dialog of create_pkcs7: a reader with a blank card shows no PINFL of the card read before. */
+    @Test
+    void idCardPinDialogClearsThePreviousCardsPinfl() throws Exception {
+        File cards = tmp.resolve("cards").toFile();
+        cards.mkdirs();
+        Personalize.main(new String[]{cards.getPath(), "1234", new File(cards, "root.der").getPath()});
+        Properties saved = (Properties) System.getProperties().clone();
+        System.setProperty("virtualcard.dir", cards.getPath());
+        System.setProperty("virtualcard.readers", "2");
+        try {
+            SwingUtilities.invokeLater(() -> new PINCodeFrameController().getPINCode());
+            IDCardPINCodeDialog found = null;
+            for (int i = 0; found == null && i < 100; i++, Thread.sleep(100)) {
+                for (Window w : Window.getWindows()) {
+                    found = w.isShowing() && w instanceof IDCardPINCodeDialog ? (IDCardPINCodeDialog) w : found;
+                }
+            }
+            final IDCardPINCodeDialog dialog = found;
+            final String[] pinfl = new String[2];
+            SwingUtilities.invokeAndWait(() -> {
+                dialog.cbReader.setSelectedItem(VirtualCardProvider.READER_NAME_PREFIX + "1");
+                pinfl[0] = dialog.lbPINFL.getText();
+                dialog.cbReader.setSelectedItem(VirtualCardProvider.READER_NAME_PREFIX + "2");
+                pinfl[1] = dialog.lbPINFL.getText();
+                dialog.btnCancel.doClick();
+            });
+            assertFalse(pinfl[0].isEmpty());
+            assertEquals("", pinfl[1]);
+        } finally {
+            System.setProperties(saved);
+        }
     }
 }

@@ -4,6 +4,7 @@ package uz.yt.cams.us.common.pki;
 
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -63,35 +64,7 @@ final class Algorithms {
         ASN1ObjectIdentifier oid = signatureOid(keyAlgorithm);
         if (oid == null)
             throw new OperatorCreationException("unsupported key algorithm: " + keyAlgorithm);
-        final AlgorithmIdentifier algId = new AlgorithmIdentifier(oid);
-        final Signature signature;
-        try {
-            signature = Signature.getInstance(DefaultAlgParams.getDefaultSignatureAlg(keyAlgorithm), provider);
-            signature.initSign(key);
-        } catch (GeneralSecurityException e) {
-            throw new OperatorCreationException("cannot create signature: " + e.getMessage(), e);
-        }
-        final OutputStream out = OutputStreamFactory.createStream(signature);
-        return new ContentSigner() {
-            @Override
-            public AlgorithmIdentifier getAlgorithmIdentifier() {
-                return algId;
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-
-            @Override
-            public byte[] getSignature() {
-                try {
-                    return signature.sign();
-                } catch (SignatureException e) {
-                    throw new RuntimeOperatorException("cannot sign: " + e.getMessage(), e);
-                }
-            }
-        };
+        return new SignatureOperator(provider, key, new AlgorithmIdentifier(oid));
     }
 
     /**
@@ -116,36 +89,8 @@ final class Algorithms {
             }
 
             @Override
-            public ContentVerifier get(final AlgorithmIdentifier algId) throws OperatorCreationException {
-                final Signature signature;
-                try {
-                    signature = Signature.getInstance(
-                            DefaultAlgParams.getDefaultSignatureAlg(publicKey.getAlgorithm()), provider);
-                    signature.initVerify(publicKey);
-                } catch (GeneralSecurityException e) {
-                    throw new OperatorCreationException("cannot create signature: " + e.getMessage(), e);
-                }
-                final OutputStream out = OutputStreamFactory.createStream(signature);
-                return new ContentVerifier() {
-                    @Override
-                    public AlgorithmIdentifier getAlgorithmIdentifier() {
-                        return algId;
-                    }
-
-                    @Override
-                    public OutputStream getOutputStream() {
-                        return out;
-                    }
-
-                    @Override
-                    public boolean verify(byte[] expected) {
-                        try {
-                            return signature.verify(expected);
-                        } catch (SignatureException e) {
-                            return false;
-                        }
-                    }
-                };
+            public ContentVerifier get(AlgorithmIdentifier algId) throws OperatorCreationException {
+                return new SignatureOperator(provider, publicKey, algId);
             }
         };
         // the SignerInfo's signature algorithm is passed through unchanged (the verifier above ignores it)
@@ -162,5 +107,57 @@ final class Algorithms {
             }
         };
         return new SignerInformationVerifier(names, finder, verifiers, digests(provider));
+    }
+
+    /**
+     * A java.security.Signature of the provider's default algorithm for the key, as a BouncyCastle
+     * ContentSigner (private key) or ContentVerifier (public key) naming the given algorithm.
+     */
+    private static final class SignatureOperator implements ContentSigner, ContentVerifier {
+        private final AlgorithmIdentifier algId;
+        private final Signature signature;
+        private final OutputStream out;
+
+        SignatureOperator(Provider provider, Key key, AlgorithmIdentifier algId) throws OperatorCreationException {
+            this.algId = algId;
+            try {
+                signature = Signature.getInstance(DefaultAlgParams.getDefaultSignatureAlg(key.getAlgorithm()), provider);
+                if (key instanceof PrivateKey)
+                    signature.initSign((PrivateKey) key);
+                else
+                    signature.initVerify((PublicKey) key);
+            } catch (GeneralSecurityException e) {
+                throw new OperatorCreationException("cannot create signature: " + e.getMessage(), e);
+            }
+            out = OutputStreamFactory.createStream(signature);
+        }
+
+        @Override
+        public AlgorithmIdentifier getAlgorithmIdentifier() {
+            return algId;
+        }
+
+        @Override
+        public OutputStream getOutputStream() {
+            return out;
+        }
+
+        @Override
+        public byte[] getSignature() {
+            try {
+                return signature.sign();
+            } catch (SignatureException e) {
+                throw new RuntimeOperatorException("cannot sign: " + e.getMessage(), e);
+            }
+        }
+
+        @Override
+        public boolean verify(byte[] expected) {
+            try {
+                return signature.verify(expected);
+            } catch (SignatureException e) {
+                return false;
+            }
+        }
     }
 }

@@ -9,41 +9,18 @@ import java.io.IOException;
 import java.math.BigInteger;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
-import org.bouncycastle.jce.spec.ECNamedCurveSpec;
-import org.bouncycastle.jce.spec.ECParameterSpec;
 
-public class YTECPrivateKey implements org.bouncycastle.jce.interfaces.ECPrivateKey,
+public class YTECPrivateKey extends YTECKey implements org.bouncycastle.jce.interfaces.ECPrivateKey,
         java.security.interfaces.ECPrivateKey {
 
     private static final long serialVersionUID = 1L;
 
-    private final YTECFamily family;
-    private final ASN1ObjectIdentifier paramSet;
     private final BigInteger d;
-    private final transient ECNamedCurveParameterSpec spec;
 
     /** paramSet null = the family's default parameter set. */
     public YTECPrivateKey(YTECFamily family, ASN1ObjectIdentifier paramSet, BigInteger d) {
-        this.family = family;
-        this.paramSet = paramSet == null ? family.paramSetOid : paramSet;
-        this.spec = family.curve(this.paramSet);
-        if (spec == null) {
-            throw new IllegalArgumentException("unknown parameter set " + this.paramSet);
-        }
+        super(family, paramSet);
         this.d = d;
-    }
-
-    public YTECFamily getFamily() {
-        return family;
-    }
-
-    public ASN1ObjectIdentifier getParamSet() {
-        return paramSet;
-    }
-
-    public String getAlgorithm() {
-        return family.keyAlgorithm;
     }
 
     public String getFormat() {
@@ -52,7 +29,7 @@ public class YTECPrivateKey implements org.bouncycastle.jce.interfaces.ECPrivate
 
     public byte[] getEncoded() {
         try {
-            return YTECFamily.encodePrivate(family, paramSet, d);
+            return YTECFamily.encodePrivate(getFamily(), getParamSet(), d);
         } catch (IOException e) {
             return null;
         }
@@ -66,18 +43,9 @@ public class YTECPrivateKey implements org.bouncycastle.jce.interfaces.ECPrivate
         return d;
     }
 
-    public ECParameterSpec getParameters() {
-        return spec;
-    }
-
-    public java.security.spec.ECParameterSpec getParams() {
-        return new ECNamedCurveSpec(spec.getName(), spec.getCurve(), spec.getG(), spec.getN(), spec.getH(),
-                spec.getSeed());
-    }
-
     public boolean equals(Object o) {
-        return o instanceof YTECPrivateKey && ((YTECPrivateKey) o).family == family
-                && ((YTECPrivateKey) o).paramSet.equals(paramSet) && ((YTECPrivateKey) o).d.equals(d);
+        return o instanceof YTECPrivateKey && ((YTECPrivateKey) o).getFamily() == getFamily()
+                && ((YTECPrivateKey) o).getParamSet().equals(getParamSet()) && ((YTECPrivateKey) o).d.equals(d);
     }
 
     public int hashCode() {
@@ -85,6 +53,6 @@ public class YTECPrivateKey implements org.bouncycastle.jce.interfaces.ECPrivate
     }
 
     public String toString() {
-        return family.keyAlgorithm + " private key";
+        return getAlgorithm() + " private key";
     }
 }

@@ -12,42 +12,19 @@ import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
-import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
-import org.bouncycastle.jce.spec.ECNamedCurveSpec;
-import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.math.ec.ECPoint;
 
-public abstract class YTECPublicKey implements org.bouncycastle.jce.interfaces.ECPublicKey,
+public abstract class YTECPublicKey extends YTECKey implements org.bouncycastle.jce.interfaces.ECPublicKey,
         java.security.interfaces.ECPublicKey {
 
     private static final long serialVersionUID = 1L;
 
-    private final YTECFamily family;
-    private final ASN1ObjectIdentifier paramSet;
-    private final transient ECNamedCurveParameterSpec spec;
     private final transient ECPoint q;
 
     /** paramSet null = the family's default parameter set; q is normalized here. */
     protected YTECPublicKey(YTECFamily family, ASN1ObjectIdentifier paramSet, ECPoint q) {
-        this.family = family;
-        this.paramSet = paramSet == null ? family.paramSetOid : paramSet;
-        this.spec = family.curve(this.paramSet);
-        if (spec == null) {
-            throw new IllegalArgumentException("unknown parameter set " + this.paramSet);
-        }
-        this.q = spec.getCurve().importPoint(q).normalize();
-    }
-
-    public YTECFamily getFamily() {
-        return family;
-    }
-
-    public ASN1ObjectIdentifier getParamSet() {
-        return paramSet;
-    }
-
-    public String getAlgorithm() {
-        return family.keyAlgorithm;
+        super(family, paramSet);
+        this.q = getParameters().getCurve().importPoint(q).normalize();
     }
 
     public String getFormat() {
@@ -56,7 +33,7 @@ public abstract class YTECPublicKey implements org.bouncycastle.jce.interfaces.E
 
     public byte[] getEncoded() {
         try {
-            return YTECFamily.encodePublic(family, paramSet, q);
+            return YTECFamily.encodePublic(getFamily(), getParamSet(), q);
         } catch (IOException e) {
             return null;
         }
@@ -66,17 +43,8 @@ public abstract class YTECPublicKey implements org.bouncycastle.jce.interfaces.E
         return q;
     }
 
-    public ECParameterSpec getParameters() {
-        return spec;
-    }
-
     public java.security.spec.ECPoint getW() {
         return EC5Util.convertPoint(q);
-    }
-
-    public java.security.spec.ECParameterSpec getParams() {
-        return new ECNamedCurveSpec(spec.getName(), spec.getCurve(), spec.getG(), spec.getN(), spec.getH(),
-                spec.getSeed());
     }
 
     public boolean equals(Object o) {
@@ -88,7 +56,7 @@ public abstract class YTECPublicKey implements org.bouncycastle.jce.interfaces.E
     }
 
     public String toString() {
-        return family.keyAlgorithm + " public key [X: " + q.getAffineXCoord().toBigInteger().toString(16)
+        return getAlgorithm() + " public key [X: " + q.getAffineXCoord().toBigInteger().toString(16)
                 + ", Y: " + q.getAffineYCoord().toBigInteger().toString(16) + "]";
     }
 }
