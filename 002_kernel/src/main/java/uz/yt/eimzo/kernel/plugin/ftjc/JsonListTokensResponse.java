@@ -10,8 +10,4 @@ public class JsonListTokensResponse extends JsonSuccessfulResponse {
     public JsonListTokensResponse(List<?> tokens) {
         this.tokens = tokens;
     }
-
-    public List<?> getTokens() {
-        return tokens;
-    }
 }

@@ -16,16 +16,4 @@ public class JsonEncryptedDocument extends JsonSuccessfulResponse {
         this.sender_serial_number = sender_serial_number;
         this.recipient_serial_number = recipient_serial_number;
     }
-
-    public String getEncrypted() {
-        return encrypted_64;
-    }
-
-    public String getSenderSerialNumber() {
-        return sender_serial_number;
-    }
-
-    public String getRecipientSerialNumber() {
-        return recipient_serial_number;
-    }
 }

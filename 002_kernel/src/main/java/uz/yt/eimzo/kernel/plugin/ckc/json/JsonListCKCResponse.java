@@ -11,8 +11,4 @@ public class JsonListCKCResponse extends JsonSuccessfulResponse {
     public JsonListCKCResponse(List<CKC> ckc) {
         this.ckc = ckc;
     }
-
-    public List<CKC> getCkc() {
-        return ckc;
-    }
 }

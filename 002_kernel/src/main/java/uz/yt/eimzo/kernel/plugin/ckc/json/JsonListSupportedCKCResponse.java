@@ -8,8 +8,4 @@ public class JsonListSupportedCKCResponse extends JsonSuccessfulResponse {
     public JsonListSupportedCKCResponse(String[] types) {
         this.types = types;
     }
-
-    public String[] getTypes() {
-        return types;
-    }
 }

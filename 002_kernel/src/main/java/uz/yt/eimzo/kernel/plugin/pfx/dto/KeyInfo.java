@@ -16,20 +16,4 @@ public class KeyInfo {
         this.name = name;
         this.alias = alias;
     }
-
-    public String getDisk() {
-        return disk;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
 }

@@ -13,8 +13,4 @@ public class JsonListDisksResponse extends JsonSuccessfulResponse {
     public JsonListDisksResponse(Set<String> disks) {
         this.disks = disks.toArray(new String[0]);
     }
-
-    public String[] getDisks() {
-        return disks;
-    }
 }

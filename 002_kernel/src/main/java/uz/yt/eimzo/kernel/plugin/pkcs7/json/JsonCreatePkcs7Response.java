@@ -20,12 +20,4 @@ public class JsonCreatePkcs7Response extends JsonSuccessfulResponse {
     public String getPkcs7() {
         return pkcs7_64;
     }
-
-    public String getSignerSerialNumber() {
-        return signer_serial_number;
-    }
-
-    public String getSignatureHex() {
-        return signature_hex;
-    }
 }

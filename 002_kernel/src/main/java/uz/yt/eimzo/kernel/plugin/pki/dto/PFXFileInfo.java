@@ -27,10 +27,6 @@ public class PFXFileInfo {
         this.password = password;
     }
 
-    public byte[] getPKCS12() {
-        return pkcs12;
-    }
-
     public void setPKCS12(byte[] pkcs12) {
         this.pkcs12 = pkcs12;
     }

@@ -39,10 +39,6 @@ public class PkiEnrollmentData {
         this.certificationRequest = certificationRequest;
     }
 
-    public String getTokenType() {
-        return tokenType;
-    }
-
     public void setTokenType(String tokenType) {
         this.tokenType = tokenType;
     }

@@ -24,14 +24,6 @@ public class JsonEnrollPfxStep1Response extends JsonSuccessfulResponse {
         this.disk = disk;
     }
 
-    public String getGuid() {
-        return guid;
-    }
-
-    public String getPkcs10() {
-        return pkcs10_64;
-    }
-
     public String getPkcs7() {
         return pkcs7_64;
     }
@@ -40,28 +32,12 @@ public class JsonEnrollPfxStep1Response extends JsonSuccessfulResponse {
         return password;
     }
 
-    public String getDisk() {
-        return disk;
-    }
-
-    public String getTempUserCertificate() {
-        return temp_user_certificate_64;
-    }
-
     public void setTempUserCertificate(String certificate64) {
         this.temp_user_certificate_64 = certificate64;
     }
 
-    public String getTempCACertificate() {
-        return temp_ca_certificate_64;
-    }
-
     public void setTempCACertificate(String certificate64) {
         this.temp_ca_certificate_64 = certificate64;
-    }
-
-    public String getTempRootCertificate() {
-        return temp_root_certificate_64;
     }
 
     public void setTempRootCertificate(String certificate64) {

@@ -13,15 +13,7 @@ public class JsonEnrollPfxStep2Response extends JsonSuccessfulResponse {
         this.alias = alias;
     }
 
-    public String getGuid() {
-        return guid;
-    }
-
     public String getPkcs7() {
         return pkcs7_64;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 }

@@ -27,8 +27,4 @@ public class JsonTunnelAddressResponse extends JsonSuccessfulResponse {
     public Integer getPort() {
         return port;
     }
-
-    public String getAddress() {
-        return address;
-    }
 }

@@ -32,44 +32,4 @@ public class KeyInfo {
         this.issuerName = issuerName;
         this.publicKeyAlgName = publicKeyAlgName;
     }
-
-    public String getDisk() {
-        return disk;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public String getSerialNumber() {
-        return serialNumber;
-    }
-
-    public String getSubjectName() {
-        return subjectName;
-    }
-
-    public Date getValidFrom() {
-        return validFrom;
-    }
-
-    public Date getValidTo() {
-        return validTo;
-    }
-
-    public String getIssuerName() {
-        return issuerName;
-    }
-
-    public String getPublicKeyAlgName() {
-        return publicKeyAlgName;
-    }
 }

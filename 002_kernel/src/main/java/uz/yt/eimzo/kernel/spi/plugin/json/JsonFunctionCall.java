@@ -33,10 +33,6 @@ public class JsonFunctionCall {
         return pluginVersion;
     }
 
-    public void setPluginVersion(String pluginVersion) {
-        this.pluginVersion = pluginVersion;
-    }
-
     public String getName() {
         return name;
     }
@@ -49,15 +45,7 @@ public class JsonFunctionCall {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public String[] getArguments() {
         return arguments;
-    }
-
-    public void setArguments(String[] arguments) {
-        this.arguments = arguments;
     }
 }

@@ -14,8 +14,4 @@ public class JsonResponse {
     public JsonResponse(boolean success) {
         this.success = success;
     }
-
-    public boolean isSuccess() {
-        return success;
-    }
 }

@@ -15,10 +15,6 @@ public class JsonRuntimeException extends JsonResponse {
         this.reason = message;
     }
 
-    public String getExceptionClass() {
-        return exception;
-    }
-
     public String getMessage() {
         return reason;
     }

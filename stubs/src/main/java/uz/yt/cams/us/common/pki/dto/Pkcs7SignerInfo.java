@@ -91,10 +91,6 @@ public class Pkcs7SignerInfo {
         this.certificateVerificationMessage = message;
     }
 
-    public byte[] getTimeStampToken() {
-        return timeStampToken;
-    }
-
     public Date getTimeStampTime() {
         return timeStampTime;
     }
