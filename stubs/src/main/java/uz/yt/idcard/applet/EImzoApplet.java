@@ -1,4 +1,4 @@
-// Stand-in for the maker's ID-card applet library (uz.yt.idcard.applet): the selected E-IMZO applet, reached only
+// Stand-in for the maker's ID-card applet library (uz.yt.idcard.applet): the selected applet, reached only
 // through CardChannel.transmit with the APDUs of AppletProtocol.
 package uz.yt.idcard.applet;
 

@@ -1,4 +1,4 @@
-// Stand-in for the maker's ID-card applet library (uz.yt.idcard.applet): selects the E-IMZO applet on a card.
+// Stand-in for the maker's ID-card applet library (uz.yt.idcard.applet): selects the applet on a card.
 package uz.yt.idcard.applet;
 
 import javax.smartcardio.CardChannel;
@@ -14,7 +14,7 @@ public class EImzoAppletFactory {
     public EImzoApplet get(CardChannel channel) throws CardException, ISO7816Exception {
         ResponseAPDU r = channel.transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, AppletProtocol.AID, 256));
         if (r.getSW() != AppletProtocol.SW_OK) {
-            throw new ISO7816Exception(r.getSW(), "E-IMZO applet not found on the card: " + AppletProtocol.describe(r.getSW()));
+            throw new ISO7816Exception(r.getSW(), "Applet not found on the card: " + AppletProtocol.describe(r.getSW()));
         }
         return new EImzoApplet(channel);
     }

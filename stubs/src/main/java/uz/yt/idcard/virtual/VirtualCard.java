@@ -1,5 +1,5 @@
 // Stand-in for an ID card (a device these machines lack): a javax.smartcardio Card whose basic channel is answered
-// by the E-IMZO applet stand-in below, working on the card's state file (CardState). It speaks the APDUs of
+// by the applet stand-in below, working on the card's state file (CardState). It speaks the APDUs of
 // uz.yt.idcard.applet.AppletProtocol plus SELECT and GET DATA 9F7F (CPLC).
 package uz.yt.idcard.virtual;
 

@@ -29,7 +29,7 @@ public final class VirtualCardProvider extends Provider {
     public static final String READER_NAME_PREFIX = "Virtual ID-Card Reader ";
 
     public VirtualCardProvider() {
-        super(NAME, 1.0, "Virtual smart-card readers holding stand-in E-IMZO ID cards");
+        super(NAME, 1.0, "Virtual smart-card readers holding stand-in ID cards");
         put("TerminalFactory." + TYPE, Factory.class.getName());
     }
 

@@ -58,12 +58,11 @@ public class CommonUtils {
      * Certificate (Base64 DER) whose key signs the zip files that fileio.write_file accepts.
      */
     static final String CONTENT_SIGNING_CERTIFICATE_64 =
-            "MIIBdDCCAR6gAwIBAgIILfKLKiFuitgwDQYLKoZcAw8BAQICAgIwMjEfMB0GA1UEAwwWRS1JTVpPIGNvbnRlbnQgc2lnbmluZzEP"
-            + "MA0GA1UECgwGRS1JTVpPMCAXDTI2MTIxNjIxMzcxM1oYDzIwNTYxMjA5MjEzNzEzWjAyMR8wHQYDVQQDDBZFLUlNWk8gY29udGVu"
-            + "dCBzaWduaW5nMQ8wDQYDVQQKDAZFLUlNWk8wYDAZBgkqhlwDDwEBAgEwDAYKKoZcAw8BAQIBAQNDAARAhbeksPN7R0u/sI3XU9/T"
-            + "8p3Q4VRFAuTL7M672jfO5r5cUUF0TvzS9tiRGqr+EwCDEZCtn+SoMguQvzDFRM61f6MSMBAwDgYDVR0PAQH/BAQDAgeAMA0GCyqG"
-            + "XAMPAQECAgICA0EANKx/ldRbbaQv0pmTZCFs3yDTjgqb/BsDH1auYP3nVlscnKMC8Zxp/fUZio3kIPz0yJZo10aKZaHQCxJ1NyFv"
-            + "BA==";
+            "MIIBQzCB7qADAgECAggt8osqIW6K2DANBgsqhlwDDwEBAgICAjAaMRgwFgYDVQQDDA9Db250ZW50IHNpZ25pbmcwIBcNMjYxMjE2"
+            + "MjEzNzEzWhgPMjA1NjEyMDkyMTM3MTNaMBoxGDAWBgNVBAMMD0NvbnRlbnQgc2lnbmluZzBgMBkGCSqGXAMPAQECATAMBgoqhlwD"
+            + "DwEBAgEBA0MABECFt6Sw83tHS7+wjddT39PyndDhVEUC5MvszrvaN87mvlxRQXRO/NL22JEaqv4TAIMRkK2f5KgyC5C/MMVEzrV/"
+            + "oxIwEDAOBgNVHQ8BAf8EBAMCB4AwDQYLKoZcAw8BAQICAgIDQQDCVRDaXs+hZ6zr8HcC7DxV3lxKPywY97ZUygAN+y4QYkfiz/9x"
+            + "nILdXS6mPG9RhWTu0QyqsSkbOe4H2IHAzIO0";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -226,8 +225,8 @@ public class CommonUtils {
         Date caTo = new Date(now + 365L * 24 * 60 * 60 * 1000L);
         Date userTo = new Date(now + 30L * 24 * 60 * 60 * 1000L);
 
-        X500Name rootName = new X500Name("CN=Temporary Root,O=E-IMZO Temporary");
-        X500Name caName = new X500Name("CN=Temporary CA,O=E-IMZO Temporary");
+        X500Name rootName = new X500Name("CN=Temporary Root,O=Temporary");
+        X500Name caName = new X500Name("CN=Temporary CA,O=Temporary");
         X500Name subjectName = new X500Name(subject);
 
         X509Certificate root = issue(rootName, rootKeys, rootName, rootKeys.getPublic(), null, true, from, caTo, provider);

@@ -79,7 +79,7 @@ public class UserToolFrame extends JFrame {
     public final JTextField tfDHKey = new JTextField(52);
 
     public UserToolFrame() {
-        super("E-IMZO: ID-карта");
+        super("ID-карта");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
 
         JPanel top = new JPanel(new BorderLayout(5, 5));

@@ -47,7 +47,7 @@ import uz.yt.idcard.pki.PKI;
 import uz.yt.pkix.DefaultAlgParams;
 
 /**
- * Plugin "idcard": the E-IMZO ID card. Its function load_key hands out an id of type
+ * Plugin "idcard": the ID card. Its function load_key hands out an id of type
  * IDCARD_EIMZO_KEY_STORE; the PIN is asked when another plugin uses that id. The static members
  * are the card access that those plugins and the PIN/reader dialogs share: reader listing, one
  * card session per command, PIN format check, validity parsing, remembered PINs and signing.
@@ -80,7 +80,7 @@ public class IDCardPlugin extends AbstractPlugin {
     }
 
     public IDCardPlugin() {
-        super("idcard", "Плагин для работы с ID-картой E-IMZO");
+        super("idcard", "Плагин для работы с ID-картой");
     }
 
     @Func(name = "load_key", desc = "Получить идентификатор ключа ID-карты. PIN-код запрашивается при использовании ключа")
