@@ -5,6 +5,7 @@ import java.security.UnrecoverableKeyException;
 import java.util.concurrent.Callable;
 
 import javax.crypto.BadPaddingException;
+import javax.swing.SwingUtilities;
 
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonFailResponse;
 import uz.yt.eimzo.kernel.utils.CommonUtils;
@@ -35,12 +36,14 @@ public class Application {
 
     /**
      * Runs dialog code and returns its value. On macOS the program is brought to the front while
-     * the code runs. An exception of the code comes back as a RuntimeException.
+     * the code runs; on the event thread it runs right there, since a modal dialog needs that
+     * thread. An exception of the code comes back as a RuntimeException.
      */
     public static <V> V activateApp(Callable<V> callable) {
-        if (CommonUtils.isMac()) {
+        if (CommonUtils.isMac() && !SwingUtilities.isEventDispatchThread()) {
             return MacOSApplication.requestUserAttention(callable);
         }
+        activateApp();
         try {
             return callable.call();
         } catch (RuntimeException e) {
