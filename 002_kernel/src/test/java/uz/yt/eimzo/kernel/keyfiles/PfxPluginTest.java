@@ -2,6 +2,7 @@ package uz.yt.eimzo.kernel.keyfiles;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,7 +14,10 @@ import static uz.yt.eimzo.kernel.keyfiles.Kit.id;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.ok;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -142,6 +146,29 @@ class PfxPluginTest {
             fail(-5001, call(pfx, "change_password", id2));
             assertEquals(0, d.count("password"));
         }
+    }
+
+    @Test
+    void changePasswordThatCannotStoreTheKeyLeavesTheFileAsItWas() throws Exception {
+        // a PFX file holding the certificate alone: there is no key to store under the new password
+        File certOnly = new File(tmp.toFile(), "DSKEYS/CERT1.pfx");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setCertificateEntry("cert", chain.user);
+        System.setProperty("keystore.pkcs12.certProtectionAlgorithm", "NONE");
+        try (OutputStream out = new FileOutputStream(certOnly)) {
+            ks.store(out, PW.toCharArray());
+        } finally {
+            System.clearProperty("keystore.pkcs12.certProtectionAlgorithm");
+        }
+        byte[] before = Files.readAllBytes(certOnly.toPath());
+        String id = id("PFX_KEY_STORE", call(pfx, "load_key", kit.disk(), "DSKEYS", "CERT1", "cert"));
+        try (Dialogs d = Dialogs.answer(PW, "newPass456", "newPass456")) {
+            JsonObject r = call(pfx, "change_password", id);
+            assertNotNull(r);
+            assertFalse(r.get("success").getAsBoolean(), r.toString());
+        }
+        assertArrayEquals(before, Files.readAllBytes(certOnly.toPath()));
     }
 
     @Test

@@ -149,10 +149,7 @@ public class CKCPINCodeDialogController {
             @Override
             public void keyPressed(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                    // The timeout is stopped on every OK attempt, even one that the validation in
-                    // okPressed then rejects.
-                    running.set(false);
-                    okPressed(dialog);
+                    okPressed(dialog, running);
                 }
             }
         });
@@ -236,8 +233,7 @@ public class CKCPINCodeDialogController {
         dialog.btnOK.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                running.set(false);
-                okPressed(dialog);
+                okPressed(dialog, running);
             }
         });
 
@@ -312,7 +308,7 @@ public class CKCPINCodeDialogController {
                 // Keeps the field at no more than 8 characters, the maximum that validPINCode
                 // accepts below.
                 if (String.valueOf(dialog.pfPINCode.getPassword()).length() > 8) {
-                    dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).trim().substring(0, 8));
+                    dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).substring(0, 8).trim());
                 }
             }
         });
@@ -333,6 +329,7 @@ public class CKCPINCodeDialogController {
 
         // Reached once the dialog is hidden or disposed; stops the timeout in every case.
         running.set(false);
+        dialog.dispose();
     }
 
     private void addProperty(List<Property> p, String name, String value) {
@@ -350,7 +347,7 @@ public class CKCPINCodeDialogController {
         dialog.tProperties.getColumnModel().getColumn(0).setCellRenderer(propertyIconRenderer);
     }
 
-    private void okPressed(CKCPINCodeDialog dialog) {
+    private void okPressed(CKCPINCodeDialog dialog, AtomicBoolean running) {
         char[] pincode = dialog.pfPINCode.getPassword();
 
         // An empty PIN is ignored without any message.
@@ -375,6 +372,8 @@ public class CKCPINCodeDialogController {
                 break;
         }
 
+        // Only an accepted entry stops the countdown; a refused one leaves it running.
+        running.set(false);
         pinCodeInfo.setOk(true);
         pinCodeInfo.setPincode(pincode);
         pinCodeInfo.setDeviceID(item.getName());

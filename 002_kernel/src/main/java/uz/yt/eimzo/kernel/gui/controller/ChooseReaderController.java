@@ -92,6 +92,7 @@ public class ChooseReaderController {
 
         // Stops the timeout however the dialog was closed.
         running.set(false);
+        dialog.dispose();
     }
 
     private void okPressed(ChooseIDCardReaderDialog dialog) {

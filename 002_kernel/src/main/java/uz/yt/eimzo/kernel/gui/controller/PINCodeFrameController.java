@@ -90,10 +90,7 @@ public class PINCodeFrameController {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-					// The countdown stops before the PIN is checked. If the check fails, the
-					// dialog stays open without a timeout.
-					running.set(false);
-					okPressed(dialog);
+					okPressed(dialog, running);
 				}
 			}
 		});
@@ -130,8 +127,7 @@ public class PINCodeFrameController {
 		dialog.btnOK.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				running.set(false);
-				okPressed(dialog);
+				okPressed(dialog, running);
 			}
 
 		});
@@ -204,7 +200,7 @@ public class PINCodeFrameController {
 				// Cuts the field back to 8 characters, matching the 8-digit limit checked in
 				// okPressed.
 				if (String.valueOf(dialog.pfPINCode.getPassword()).length() > 8) {
-					dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).trim().substring(0, 8));
+					dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).substring(0, 8).trim());
 				}
 			}
 		});
@@ -217,9 +213,10 @@ public class PINCodeFrameController {
 		dialog.setVisible(true);
 		// Stops the countdown however the dialog was closed.
 		running.set(false);
+		dialog.dispose();
 	}
 
-	private void okPressed(IDCardPINCodeDialog dialog) {
+	private void okPressed(IDCardPINCodeDialog dialog, AtomicBoolean running) {
 		// An empty field is ignored and the dialog stays open. On success the PIN and the selected
 		// reader are stored and the dialog is hidden, which returns control to getPINCode.
 		char[] pincode = dialog.pfPINCode.getPassword();
@@ -231,6 +228,8 @@ public class PINCodeFrameController {
 			return;
 		}
 
+		// Only an accepted entry stops the countdown; a refused one leaves it running.
+		running.set(false);
 		pinCodeInfo.setOk(true);
 		pinCodeInfo.setPincode(pincode);
 		pinCodeInfo.setDeviceID((String)dialog.cbReader.getSelectedItem());

@@ -65,8 +65,7 @@ public class PasswordFrameController {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-					running.set(false);
-					okPressed(passwordDialog);
+					okPressed(passwordDialog, running);
 				}
 			}
 		});
@@ -74,8 +73,7 @@ public class PasswordFrameController {
 		passwordDialog.btnOk.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				running.set(false);
-				okPressed(passwordDialog);
+				okPressed(passwordDialog, running);
 			}
 
 		});
@@ -88,9 +86,10 @@ public class PasswordFrameController {
 		passwordDialog.setVisible(true);
 		// Stops the countdown however the dialog was closed.
 		running.set(false);
+		passwordDialog.dispose();
 	}
 
-	private void okPressed(PasswordDialog passwordDialog) {
+	private void okPressed(PasswordDialog passwordDialog, AtomicBoolean running) {
 		// An empty password is ignored and the dialog stays open. saveTemporary copies the
 		// remember box state.
 		char[] password = passwordDialog.fPassword.getPassword();
@@ -98,6 +97,8 @@ public class PasswordFrameController {
 			return;
 		}
 
+		// Only an accepted entry stops the countdown; a refused one leaves it running.
+		running.set(false);
 		passwordInfo.setOk(true);
 		passwordInfo.setPassword(password);
 		passwordInfo.setSaveTemporary(passwordDialog.cbRemember.isSelected());

@@ -289,9 +289,9 @@ public class CipherPlugin extends AbstractPlugin {
                                                 // with each entered password. A YTKS store is
                                                 // already held in the session, and the password only
                                                 // unlocks the key.
-                                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                                keyStore.load(fis, password.toCharArray());
-                                                fis.close();
+                                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                                    keyStore.load(fis, password.toCharArray());
+                                                }
                                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                             } else {
@@ -303,7 +303,7 @@ public class CipherPlugin extends AbstractPlugin {
                                             // password. Any other IOException is rethrown and
                                             // caught by the outer handler, which records it as the
                                             // response.
-                                            if (e.getMessage().equals("keystore password was incorrect")) {
+                                            if ("keystore password was incorrect".equals(e.getMessage())) {
                                                 JOptionPane.showMessageDialog(null,
                                                         "Пароль ключа неверный или файл ключа поврежден",
                                                         "Внимание", JOptionPane.WARNING_MESSAGE);
@@ -434,6 +434,8 @@ public class CipherPlugin extends AbstractPlugin {
                                 } catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(),
                                             "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    // After the saved PIN was accepted no dialog follows: the error is the answer.
+                                    if (!showPinCodeDialog[0]) $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return false;
                                 }
                             }
@@ -646,9 +648,9 @@ public class CipherPlugin extends AbstractPlugin {
                                                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                                                 // A PFX file is reloaded from disk with each entered
                                                 // password; a YTKS store comes from the session.
-                                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                                keyStore.load(fis, password.toCharArray());
-                                                fis.close();
+                                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                                    keyStore.load(fis, password.toCharArray());
+                                                }
                                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                             } else {
@@ -658,7 +660,7 @@ public class CipherPlugin extends AbstractPlugin {
                                         } catch (IOException e) {
                                             // Only this exact message counts as a wrong password;
                                             // other IOExceptions go to the outer handler.
-                                            if (e.getMessage().equals("keystore password was incorrect")) {
+                                            if ("keystore password was incorrect".equals(e.getMessage())) {
                                                 JOptionPane.showMessageDialog(null,
                                                         "Пароль ключа неверный или файл ключа поврежден",
                                                         "Внимание", JOptionPane.WARNING_MESSAGE);
@@ -764,6 +766,8 @@ public class CipherPlugin extends AbstractPlugin {
                                 } catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(),
                                             "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    // After the saved PIN was accepted no dialog follows: the error is the answer.
+                                    if (!showPinCodeDialog[0]) $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return false;
                                 }
                             }

@@ -1,6 +1,7 @@
 package uz.yt.eimzo.kernel.plugin.pfx;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -225,9 +226,9 @@ public class PfxPlugin extends AbstractPlugin {
             
             try {
             KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
@@ -302,9 +303,9 @@ public class PfxPlugin extends AbstractPlugin {
                     }
 
                     KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
 
                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
@@ -322,14 +323,16 @@ public class PfxPlugin extends AbstractPlugin {
                     // Mismatched entries return -5004 before the output file is opened.
                     if (!newPassword.equals(newPassword2)) return new JsonFailResponse(-5004, "Новые пароли не соответствуют");
 
-                    FileOutputStream os = new FileOutputStream(f);
-
                     // The entry is set again with the new password and the store is saved with it
-                    // too, so the store password and the entry password stay equal.
+                    // too, so the store password and the entry password stay equal. The store is
+                    // written to memory first: the key file is replaced only once that succeeded.
                     keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                    keyStore.store(os, newPassword.toCharArray());
-                    os.flush();
-                    os.close();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    keyStore.store(bos, newPassword.toCharArray());
+                    try (FileOutputStream os = new FileOutputStream(f)) {
+                        os.write(bos.toByteArray());
+                        os.flush();
+                    }
 
                     // The id is dropped, so the caller must call load_key again. Any store that
                     // verify_password kept under this id belonged to the old password.
@@ -525,9 +528,9 @@ public class PfxPlugin extends AbstractPlugin {
                 // fails inside load and ends in the catch. Its private key is then copied into a
                 // fresh store under the given alias, with the new chain.
                 KeyStore keyStore0 = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore0.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore0.load(fis, password.toCharArray());
+                }
 
                 String alias0 = (String) sessionData.get("$$KEY_STORE_ALIAS");
 

@@ -173,6 +173,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
                     return true;
                 } catch (Throwable t) {
                     JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                    // After the saved PIN was accepted no dialog follows: the error is the answer.
+                    if (!showPinCodeDialog[0]) resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
                     return false;
                 }
             }
@@ -276,16 +278,16 @@ public class Pkcs7Plugin extends AbstractPlugin {
                         try {
                             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                keyStore.load(fis, password.toCharArray());
-                                fis.close();
+                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                    keyStore.load(fis, password.toCharArray());
+                                }
                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                             } else {
                                 cki = keyUtils.fetchKeyInfo((KeyStore) sessionData.get("$$KEY_STORE"), (String) sessionData.get("$$KEY_STORE_ALIAS"), password);
                             }
                         } catch (IOException e) {
-                            if (e.getMessage().equals("keystore password was incorrect")) {
+                            if ("keystore password was incorrect".equals(e.getMessage())) {
                                 JOptionPane.showMessageDialog(null, "Пароль ключа неверный или файл ключа поврежден", "Внимание", JOptionPane.WARNING_MESSAGE);
                                 return false;
                             } else {
@@ -361,9 +363,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             CertificateKeyInfo cki;
             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
             } else {
@@ -422,9 +424,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             CertificateKeyInfo cki;
             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
             } else {

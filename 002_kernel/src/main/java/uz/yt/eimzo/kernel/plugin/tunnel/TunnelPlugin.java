@@ -231,9 +231,9 @@ public class TunnelPlugin extends AbstractPlugin {
 									try {
 										if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 											KeyStore keyStore = KeyStore.getInstance("PKCS12");
-											FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-											keyStore.load(fis, password.toCharArray());
-											fis.close();
+											try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+												keyStore.load(fis, password.toCharArray());
+											}
 											String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 											cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
 										} else {
@@ -243,7 +243,7 @@ public class TunnelPlugin extends AbstractPlugin {
 										// Only this exact message counts as a wrong password and
 										// lets the user retry. Any other IOException is rethrown
 										// and reported through resp[0].
-										if (e.getMessage().equals("keystore password was incorrect")) {
+										if ("keystore password was incorrect".equals(e.getMessage())) {
 											JOptionPane.showMessageDialog(null, "Пароль ключа неверный или файл ключа поврежден", "Внимание",
 										                JOptionPane.WARNING_MESSAGE);
 											return false;
@@ -369,7 +369,7 @@ public class TunnelPlugin extends AbstractPlugin {
 								}
 
 								// From here on the PIN dialog is skipped, even if the handshake
-								// below fails.
+								// below fails; that error is then the answer.
 								showPinCodeDialog[0] = false;
 
 								PKI pki = new PKI(applet, provider);
@@ -416,6 +416,7 @@ public class TunnelPlugin extends AbstractPlugin {
 							    return true;
 							} catch (Throwable t) {
 								JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+								if (!showPinCodeDialog[0]) resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
 								return false;
 							}
 						}

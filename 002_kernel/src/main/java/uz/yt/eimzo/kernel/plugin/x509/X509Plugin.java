@@ -124,7 +124,7 @@ public class X509Plugin extends AbstractPlugin {
                                     // Only an IOException with exactly this message counts as a
                                     // wrong password and gets a warning; any other is rethrown and
                                     // reported through resp[0].
-                                    if (e.getMessage().equals("keystore password was incorrect")) {
+                                    if ("keystore password was incorrect".equals(e.getMessage())) {
                                         JOptionPane.showMessageDialog(null, "Пароль ключа неверный или файл ключа поврежден", "Внимание", JOptionPane.WARNING_MESSAGE);
                                     } else throw e;
                                     return false;
@@ -204,7 +204,7 @@ public class X509Plugin extends AbstractPlugin {
 
                                             // Cleared only after the card accepts the PIN, so the
                                             // dialog is skipped even if reading the certificates
-                                            // below then fails.
+                                            // below then fails; that error is then the answer.
                                             showPinCodeDialog[0] = false;
 
                                             PKI pki = new PKI(applet, provider);
@@ -223,6 +223,7 @@ public class X509Plugin extends AbstractPlugin {
                                     }
                                 } catch (Throwable t) {
                                     JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    if (!showPinCodeDialog[0]) resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + DebugUtils.atMessage());
                                     return false;
                                 }
                             }

@@ -215,9 +215,9 @@ public class YtksPlugin extends AbstractPlugin {
                 File f = new File((String) sessionData.get("$$KEY_STORE_PATH"));
                 if (!f.exists()) return new JsonFailResponse(-2010, "Файл ключа не существует");
                 KeyStore keyStore = KeyStore.getInstance(KeyUtils.KEYSTORE_TYPE);
-                FileInputStream is = new FileInputStream(f);
-                keyStore.load(is, password.toCharArray());
-                is.close();
+                try (FileInputStream is = new FileInputStream(f)) {
+                    keyStore.load(is, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 Certificate[] chain = keyStore.getCertificateChain(alias);

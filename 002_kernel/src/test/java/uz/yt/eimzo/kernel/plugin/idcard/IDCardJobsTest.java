@@ -2,19 +2,32 @@ package uz.yt.eimzo.kernel.plugin.idcard;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.array;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.call;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.id;
 import static uz.yt.eimzo.kernel.keyfiles.Kit.ok;
+import static uz.yt.eimzo.kernel.keyfiles.Kit.thrown;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -26,6 +39,7 @@ import com.google.gson.JsonObject;
 import uz.yt.eimzo.kernel.keyfiles.Kit;
 import uz.yt.eimzo.kernel.plugin.ckc.CKCPlugin;
 import uz.yt.eimzo.kernel.plugin.pkcs7.Pkcs7Plugin;
+import uz.yt.eimzo.kernel.plugin.tunnel.TunnelPlugin;
 import uz.yt.eimzo.kernel.plugin.x509.X509Plugin;
 
 /** The ID-card jobs on the virtual card: idcard/ckc ids, PKCS#7, certificate chain, PIN dialogs. */
@@ -86,6 +100,46 @@ class IDCardJobsTest extends CardKit.CardTests {
         assertArrayEquals(card.user.getEncoded(), Base64.decode(certs.get(0).getAsString()));
         assertArrayEquals(card.ca.getEncoded(), Base64.decode(certs.get(1).getAsString()));
         assertArrayEquals(card.root.getEncoded(), Base64.decode(certs.get(2).getAsString()));
+    }
+
+    /** After the saved PIN is accepted no PIN dialog follows, so a later failure is the job's answer. */
+    @Test
+    void aFailureAfterTheSavedPinIsTheAnswer() throws Exception {
+        CardKit.readers(1);
+        IDCardPlugin.savePINCode(card.serialHex(), CardKit.PIN);
+        String id = id("IDCARD_EIMZO_KEY_STORE", call(idcard, "load_key"));
+        TunnelPlugin tunnel = kit.plugin(new TunnelPlugin());
+        tunnel.setContextProvider(key -> "origin".equals(key) ? "http://localhost:8080" : null);
+        String property = "tunnel." + Hex.toHexString("localhost".getBytes(StandardCharsets.US_ASCII));
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = s.getLocalPort();
+        }
+        File state = new File(card.dir, "card1.properties");
+        byte[] saved = Files.readAllBytes(state.toPath());
+        try (CardDialogs dialogs = CardDialogs.answer()) {
+            // data that is not Base64
+            thrown("DecoderException", call(pkcs7, "create_pkcs7", "@@@@", id, "no"));
+            // no tunnel server listens at the configured address
+            System.setProperty(property, "127.0.0.1:" + closedPort);
+            thrown("ConnectException", call(tunnel, "create_tunnel", "5", id));
+            // the card's CA certificate is damaged
+            Properties p = new Properties();
+            try (InputStream in = new FileInputStream(state)) {
+                p.load(in);
+            }
+            p.setProperty("file.CA_CERTIFICATE", "3000");
+            try (OutputStream out = new FileOutputStream(state)) {
+                p.store(out, null);
+            }
+            JsonObject r = call(x509, "get_certificate_chain", id);
+            assertNotNull(r);
+            assertFalse(r.get("success").getAsBoolean(), r.toString());
+            assertEquals(3, dialogs.shown.size(), dialogs.shown.toString()); // each error was shown too
+        } finally {
+            System.clearProperty(property);
+            Files.write(state.toPath(), saved);
+        }
     }
 
     @Test
