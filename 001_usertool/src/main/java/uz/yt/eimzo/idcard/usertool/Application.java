@@ -162,7 +162,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                 int column) {
             // The cell value must be a String, because the cast here fails on anything else.
             lbl.setText((String) value);
-            Icon icon = icons.get((String) value);
+            Icon icon = icons.get(value);
             if (icon != null) {
                 lbl.setIcon(icon);
             } else {
@@ -208,7 +208,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
             // Property labels must match the icons2 keys exactly, including the two leading
             // spaces, or the generic file icon is shown.
             lbl.setText((String) value);
-            Icon icon = icons.get((String) value);
+            Icon icon = icons.get(value);
             if (icon != null) {
                 lbl.setIcon(icon);
             } else {
@@ -378,21 +378,21 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
             @Override
             protected byte[][] doInBackground() throws Exception {
                 MessageDigest digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider);
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 byte[] buffer = new byte[8192];
                 int len = 0;
                 int totalLen = 0;
                 while ((len = bis.read(buffer)) != -1) {
                     digest.update(buffer, 0, len);
-                    bais.write(buffer, 0, len);
+                    baos.write(buffer, 0, len);
                     totalLen += len;
                     // Progress is published after every chunk of up to 8192 bytes. process() may
                     // receive several totals at once, and the last one is what stays on screen.
                     publish(totalLen);
                 }
                 is.close();
-                return new byte[][]{digest.digest(), bais.toByteArray()};
+                return new byte[][]{digest.digest(), baos.toByteArray()};
             }
 
             @Override
@@ -456,11 +456,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                     readers = listCardTerminals();
 
                 } catch (CardException ex) {
-                    String message;
-
-                    message = "\n(Пере)подключите устройство.";
-
-                    JOptionPane.showMessageDialog(frame, "Не удалось получить список считывателей\nСистемная ошибка: " + ex.getMessage() + message,
+                    JOptionPane.showMessageDialog(frame, "Не удалось получить список считывателей\nСистемная ошибка: " + ex.getMessage() + "\n(Пере)подключите устройство.",
                             "Внимание", JOptionPane.WARNING_MESSAGE);
                     LOG.log(Level.WARNING, ex.getMessage(), ex);
                     return;
@@ -503,7 +499,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                 JOptionPane.showMessageDialog(frame, "Новые PIN-коды несоответствуют", "Внимание", JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            chagePIN((String) comboBoxModel.getSelectedItem());
+            changePIN((String) comboBoxModel.getSelectedItem());
         }
 
         if (e.getSource() == frame.bChooseFile1) {
@@ -694,15 +690,15 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                     CardChannel channel = card.getBasicChannel();
                     byte[] cplc = readCPLC(channel);
 
-                    EImzoAppletFactory eiaf = new EImzoAppletFactory();
-                    EImzoApplet applet = eiaf.get(channel);
+                    EImzoAppletFactory appletFactory = new EImzoAppletFactory();
+                    EImzoApplet applet = appletFactory.get(channel);
 
                     try {
                         flag[0] = callback.run(card.getATR().getBytes(), cplc, applet);
                     } finally {
                         // The applet is deselected in a finally block before the card is
                         // disconnected, so this runs even when the callback throws.
-                        eiaf.deselect(channel);
+                        appletFactory.deselect(channel);
                     }
                 } finally {
                     // disconnect(true) resets the card, so a PIN verified inside one callback
@@ -730,12 +726,12 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                     CardChannel channel = card.getBasicChannel();
                     byte[] cplc = readCPLC(channel);
 
-                    EImzoAppletFactory eiaf = new EImzoAppletFactory();
-                    EImzoApplet applet = eiaf.get(channel);
+                    EImzoAppletFactory appletFactory = new EImzoAppletFactory();
+                    EImzoApplet applet = appletFactory.get(channel);
                     try {
                         flag[0] = callback.run(card.getATR().getBytes(), cplc, applet);
                     } finally {
-                        eiaf.deselect(channel);
+                        appletFactory.deselect(channel);
                     }
                 } finally {
                     card.disconnect(true);
@@ -849,11 +845,11 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
         if (os.toLowerCase().indexOf("win") >= 0) {
 
-            String[] mmv = version.split("\\.");
-            if (mmv.length == 2) {
+            String[] versionParts = version.split("\\.");
+            if (versionParts.length == 2) {
                 try {
-                    int major = Integer.parseInt(mmv[0]);
-                    int minor = Integer.parseInt(mmv[1]);
+                    int major = Integer.parseInt(versionParts[0]);
+                    int minor = Integer.parseInt(versionParts[1]);
                     if (major > 6) {
                         fixWin8IssueEnabled = true;
                     }
@@ -975,10 +971,10 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                                 addProperty(p, "  Организация", uz.yt.eimzo.kernel.utils.X500NameUtil.get(splitted, "O"));
                             }
                             baos.reset();
-                            UserPINInfo upini = applet.getUserPINInfo();
+                            UserPINInfo pinInfo = applet.getUserPINInfo();
                             // Zero tries remaining is shown as blocked. Otherwise the remaining
                             // count is shown.
-                            addProperty(p, "ПИН-код", upini.getTriesRemaining() == 0 ? "ЗАБЛОКИРОВАН" : " есть " + upini.getTriesRemaining() + " попыток ввода");
+                            addProperty(p, "ПИН-код", pinInfo.getTriesRemaining() == 0 ? "ЗАБЛОКИРОВАН" : " есть " + pinInfo.getTriesRemaining() + " попыток ввода");
                             MemoryInfo mi = applet.getMemoryInfo();
                             addProperty(p, "Своб.пост. память", mi.getPersistentSize() + " байт");
                             addProperty(p, "Своб.врем. память", mi.getTransientResetSize() + " байт");
@@ -1155,16 +1151,16 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
                                             JOptionPane.showMessageDialog(frame, "Размер выбранного файла превышает объем доступной памяти с учетом резерва (" + RESERVED_SIZE + " байт)", "Внимание", JOptionPane.WARNING_MESSAGE);
                                             return false;
                                         }
-                                        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         try (FileInputStream fis = new FileInputStream(f)) {
                                             BufferedInputStream bis = new BufferedInputStream(fis);
                                             byte[] buffer = new byte[8192];
                                             int len = 0;
                                             while ((len = bis.read(buffer)) != -1) {
-                                                bais.write(buffer, 0, len);
+                                                baos.write(buffer, 0, len);
                                             }
                                         }
-                                        byte[] raw = bais.toByteArray();
+                                        byte[] raw = baos.toByteArray();
                                         applet.writeFile(ft, raw);
                                         // The cast to short holds because the length was already
                                         // capped at 16256, which is below 32767.
@@ -1250,7 +1246,7 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
     
 
-    private void chagePIN(String readerName) {
+    private void changePIN(String readerName) {
         if (readerName != null) {
             try {
                 runCardCommand(readerName, new Callback() {
@@ -1292,26 +1288,26 @@ public class Application implements Runnable, ActionListener, ItemListener, Docu
 
                             applet.validatePIN(new String(frame.pfPINKeyExchange.getPassword()));
 
-                            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             try (FileInputStream fis = new FileInputStream(certificateFile)) {
                                 BufferedInputStream bis = new BufferedInputStream(fis);
                                 byte[] buffer = new byte[8192];
                                 int len = 0;
                                 while ((len = bis.read(buffer)) != -1) {
-                                    bais.write(buffer, 0, len);
+                                    baos.write(buffer, 0, len);
                                 }
                             }
 
-                            byte[] raw = bais.toByteArray();
+                            byte[] raw = baos.toByteArray();
                             org.bouncycastle.cert.X509CertificateHolder userCert = new org.bouncycastle.cert.X509CertificateHolder(raw);
                             java.security.cert.X509Certificate cert = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider(provider).getCertificate(userCert);
-                            PublicKey cupk = cert.getPublicKey();
+                            PublicKey publicKey = cert.getPublicKey();
                             byte[] XY;
                             // Only OzMST and OzDST alg2 public keys are accepted. Any other key
                             // type shows a warning and derives nothing.
-                            if (cupk instanceof uz.yt.pkix.jcajce.provider.asymmetric.ozmst.alg2.YTECOzMSTPublicKey || cupk instanceof uz.yt.pkix.jcajce.provider.asymmetric.ozdst.alg2.YTECOzDSTPublicKey) {
+                            if (publicKey instanceof uz.yt.pkix.jcajce.provider.asymmetric.ozmst.alg2.YTECOzMSTPublicKey || publicKey instanceof uz.yt.pkix.jcajce.provider.asymmetric.ozdst.alg2.YTECOzDSTPublicKey) {
                                 uz.yt.idcard.pki.PKI pki = new uz.yt.idcard.pki.PKI(applet, provider);
-                                XY = pki.makeXYFromPublicKey(cupk);
+                                XY = pki.makeXYFromPublicKey(publicKey);
                             } else {
                                 JOptionPane.showMessageDialog(frame, "Несоответствующий сертификат", "Внимание", JOptionPane.WARNING_MESSAGE);
                                 return false;
