@@ -31,23 +31,20 @@ public class CertKeyPlugin extends AbstractPlugin {
 
     @Func(name = "list_disks", desc = "Получить список дисков")
     public JsonResponse listDisks() {
-        JsonListDisksResponse response = new JsonListDisksResponse(CommonUtils.findDisks());
-        return response;
+        return new JsonListDisksResponse(CommonUtils.findDisks());
     }
 
     @Func(name = "list_certificates", desc = "Получить список сертификатов пользователя")
     public JsonResponse listCertificates(@Arg(name = "disk", desc = "Диск") String disk) {
         // The disk argument is never read. Callers get an empty list, not null, for any disk.
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(
+        return new JsonListCertificatesResponse(
                 new LinkedList<>());
-        return response;
     }
 
     @Func(name = "list_all_certificates", desc = "Получить список всех сертификатов пользователя")
     public JsonResponse listAllCertificates() {
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(
+        return new JsonListCertificatesResponse(
                 new LinkedList<>());
-        return response;
     }
 
     @Func(name = "load_key", desc = "Загрузить ключ и получить идентификатор ключа. Ключ будет доступен определенное время")
@@ -57,14 +54,12 @@ public class CertKeyPlugin extends AbstractPlugin {
                                 @Arg(name = "serialNumber", desc = "Серийный номер сертификата (HEX)") String serialNumber) {
         // No argument is read and no key id is ever issued. The code and message match unload_key,
         // so clients can handle -1100 as one disabled-function case.
-        JsonFailResponse fail = new JsonFailResponse(-1100, "В данной версии E-IMZO функция отключена");
-        return fail;
+        return new JsonFailResponse(-1100, "В данной версии E-IMZO функция отключена");
     }
 
     @Func(name = "unload_key", desc = "Удалить загруженные ключи по идентификатору")
-    public JsonResponse unload_key(@Arg(name = "keyId", desc = "Идентификатор ключа") String keyId) {
+    public JsonResponse unloadKey(@Arg(name = "keyId", desc = "Идентификатор ключа") String keyId) {
         // Fails for every keyId, including ones the client never got from load_key.
-        JsonFailResponse fail = new JsonFailResponse(-1100, "В данной версии E-IMZO функция отключена");
-        return fail;
+        return new JsonFailResponse(-1100, "В данной версии E-IMZO функция отключена");
     }
 }

@@ -263,19 +263,18 @@ public class CipherPlugin extends AbstractPlugin {
                     "Ошибка декодирования данных: " + t.getMessage());
         }
 
-        // Slot 0 receives the sender's own certificate and slot 1 its issuer when known; $key
+        // Slot 0 receives the sender's own certificate and slot 1 its issuer when known; secretKey
         // receives the shared secret. All start as null.
-        final X509Certificate[] $cert = new X509Certificate[2];
-        final byte[][] $key = new byte[1][];
+        final X509Certificate[] ownCerts = new X509Certificate[2];
+        final byte[][] secretKey = new byte[1][];
         switch (type) {
             case YTKS_KEY_STORE:
             case PFX_KEY_STORE:
                 try {
                     // Results leave the anonymous handlers through one-element arrays, because the
                     // handlers can only capture effectively final locals.
-                    final JsonResponse[] $resp = new JsonResponse[1];
-                    String password = null;
-                    password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" +
+                    final JsonResponse[] errorResponse = new JsonResponse[1];
+                    String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" +
                                     sessionData.get("$$KEY_STORE_PATH"), sessionData, false, true,
                             new PasswordHandler() {
                                 @Override
@@ -321,19 +320,19 @@ public class CipherPlugin extends AbstractPlugin {
                                         // Element 0 of the chain is the own certificate. Element
                                         // 1, if present, is its issuer and goes into the
                                         // certificate store.
-                                        $cert[0] = cki.getCertificateChain()[0];
+                                        ownCerts[0] = cki.getCertificateChain()[0];
                                         if (cki.getCertificateChain().length > 1) {
-                                            $cert[1] = cki.getCertificateChain()[1];
+                                            ownCerts[1] = cki.getCertificateChain()[1];
                                         }
                                         // The shared secret comes from the own private key and the
                                         // recipient certificate's public key, with the same
                                         // ECDH_SHA256_X exchange that is recorded in the document.
-                                        $key[0] = CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), recipientCert, KeyExchange.ECDH_SHA256_X);
+                                        secretKey[0] = CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), recipientCert, KeyExchange.ECDH_SHA256_X);
                                         return true;
                                     } catch (Throwable t) {
                                         LOG.log(Level.SEVERE, name, t);
-                                        if ($resp[0] == null) {
-                                            $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                        if (errorResponse[0] == null) {
+                                            errorResponse[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                         }
                                         return true;
                                     }
@@ -345,8 +344,8 @@ public class CipherPlugin extends AbstractPlugin {
                     }
                     // An error recorded by the handler is returned instead of continuing to
                     // encryption.
-                    if ($resp[0] != null) {
-                        return $resp[0];
+                    if (errorResponse[0] != null) {
+                        return errorResponse[0];
                     }
                     // The break continues to building the certificate store and encrypting.
                     break;
@@ -356,7 +355,7 @@ public class CipherPlugin extends AbstractPlugin {
                 }
             case IDCARD_EIMZO_KEY_STORE:
                 try {
-                    final JsonResponse[] $resp = new JsonResponse[1];
+                    final JsonResponse[] errorResponse = new JsonResponse[1];
                     final boolean[] showPinCodeDialog = new boolean[]{true};
                     // The silent attempt with a saved PIN runs only when exactly one reader is
                     // connected. With none or several, the PIN dialog determines which device is
@@ -417,17 +416,17 @@ public class CipherPlugin extends AbstractPlugin {
                                     X509Certificate caCertificate = new JcaX509CertificateConverter().
                                             setProvider(provider).getCertificate(caCertHolder);
 
-                                    $cert[0] = certificate;
+                                    ownCerts[0] = certificate;
                                     // The card's CA certificate fills slot 1, so it is added to
                                     // the document's certificate store.
-                                    $cert[1] = caCertificate;
+                                    ownCerts[1] = caCertificate;
 
                                     /* Generate secret key */
                                     byte[] publicKeyXY = pki.makeXYFromPublicKey(recipientCert.getPublicKey());
                                     // The key agreement runs on the applet with the recipient's
                                     // public key given as X/Y coordinates, instead of through
                                     // CipherUtil.
-                                    $key[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
+                                    secretKey[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
 
                                     /* Ok. All is ok */
                                     return true;
@@ -435,7 +434,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     JOptionPane.showMessageDialog(null, t.getMessage(),
                                             "Ошибка", JOptionPane.ERROR_MESSAGE);
                                     // After the saved PIN was accepted no dialog follows: the error is the answer.
-                                    if (!showPinCodeDialog[0]) $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                    if (!showPinCodeDialog[0]) errorResponse[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return false;
                                 }
                             }
@@ -473,12 +472,12 @@ public class CipherPlugin extends AbstractPlugin {
                                                         X509Certificate caCertificate = new JcaX509CertificateConverter().
                                                                 setProvider(provider).getCertificate(caCertHolder);
 
-                                                        $cert[0] = certificate;
-                                                        $cert[1] = caCertificate;
+                                                        ownCerts[0] = certificate;
+                                                        ownCerts[1] = caCertificate;
 
                                                         /* Generate secret key */
                                                         byte[] publicKeyXY = pki.makeXYFromPublicKey(recipientCert.getPublicKey());
-                                                        $key[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
+                                                        secretKey[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
 
                                                         /* Save pincode */
                                                         IDCardPlugin.savePINCode(certSN, pinCode);
@@ -512,8 +511,8 @@ public class CipherPlugin extends AbstractPlugin {
                                     return handled;
                                 } catch (Throwable t) {
                                     LOG.log(Level.SEVERE, name, t);
-                                    $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
-                                    // An error outside the card callback is stored in $resp and
+                                    errorResponse[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                    // An error outside the card callback is stored in errorResponse and
                                     // true is returned, so the caller reports that error.
                                     return true;
                                 }
@@ -526,8 +525,8 @@ public class CipherPlugin extends AbstractPlugin {
                         }
                     }
 
-                    if ($resp[0] != null) {
-                        return $resp[0];
+                    if (errorResponse[0] != null) {
+                        return errorResponse[0];
                     }
                     break;
                 } catch (Throwable t) {
@@ -544,8 +543,8 @@ public class CipherPlugin extends AbstractPlugin {
         // the sender's own issuer.
         List<X509Certificate> certStore = new LinkedList<>();
         certStore.add(caCert);
-        if (($cert.length > 1) && ($cert[1] != null)) {
-            certStore.add($cert[1]);
+        if ((ownCerts.length > 1) && (ownCerts[1] != null)) {
+            certStore.add(ownCerts[1]);
         }
 
         try {
@@ -555,15 +554,15 @@ public class CipherPlugin extends AbstractPlugin {
 
             byte[] encdata = dc.encrypt(
                     new Content(data),
-                    new Participants($cert[0], recipientCert, KeyExchange.ECDH_SHA256_X, certStore),
+                    new Participants(ownCerts[0], recipientCert, KeyExchange.ECDH_SHA256_X, certStore),
                     new CipherInfo(ce, new StreamModeInfo(m, iv)),
-                    $key[0]);
+                    secretKey[0]);
 
             // Serial numbers are returned as lowercase hex without leading zeros; for example,
             // serial 255 becomes "ff".
             return new JsonEncryptedDocument(
                     Base64.toBase64String(encdata),
-                    $cert[0].getSerialNumber().toString(16),
+                    ownCerts[0].getSerialNumber().toString(16),
                     recipientCert.getSerialNumber().toString(16));
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
@@ -629,13 +628,13 @@ public class CipherPlugin extends AbstractPlugin {
         }
 
         // Only the own certificate is kept here, for comparison with the document's receiver.
-        final X509Certificate[] $cert = new X509Certificate[1];
-        final byte[][] $key = new byte[1][];
+        final X509Certificate[] ownCert = new X509Certificate[1];
+        final byte[][] secretKey = new byte[1][];
         switch (type) {
             case YTKS_KEY_STORE:
             case PFX_KEY_STORE:
                 try {
-                    final JsonResponse[] $resp = new JsonResponse[1];
+                    final JsonResponse[] errorResponse = new JsonResponse[1];
                     String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" +
                                     sessionData.get("$$KEY_STORE_PATH"), sessionData, false, true,
                             new PasswordHandler() {
@@ -675,17 +674,17 @@ public class CipherPlugin extends AbstractPlugin {
                                         }
                                         // Decryption needs only the own certificate, not the whole
                                         // chain.
-                                        $cert[0] = cki.getCertificate();
+                                        ownCert[0] = cki.getCertificate();
                                         // This uses the sender's public key, mirroring encryption,
                                         // which used the recipient's. With ECDH both sides reach
                                         // the same shared secret.
-                                        $key[0] = CipherUtil.makeSharedSecretKey(cki.getPrivateKey(),
+                                        secretKey[0] = CipherUtil.makeSharedSecretKey(cki.getPrivateKey(),
                                                 ed.getParticipants().getSender(), KeyExchange.ECDH_SHA256_X);
                                         return true;
                                     } catch (Throwable t) {
                                         LOG.log(Level.SEVERE, name, t);
-                                        if ($resp[0] == null) {
-                                            $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                        if (errorResponse[0] == null) {
+                                            errorResponse[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                         }
                                         return true;
                                     }
@@ -694,8 +693,8 @@ public class CipherPlugin extends AbstractPlugin {
                     if (password == null) {
                         return new JsonFailResponse(-5000, "Ввод пароля отменен");
                     }
-                    if ($resp[0] != null) {
-                        return $resp[0];
+                    if (errorResponse[0] != null) {
+                        return errorResponse[0];
                     }
                     break;
                 } catch (Throwable t) {
@@ -704,7 +703,7 @@ public class CipherPlugin extends AbstractPlugin {
                 }
             case IDCARD_EIMZO_KEY_STORE:
                 try {
-                    final JsonResponse[] $resp = new JsonResponse[1];
+                    final JsonResponse[] errorResponse = new JsonResponse[1];
                     final boolean[] showPinCodeDialog = new boolean[]{true};
                     // The saved-PIN attempt needs exactly one reader; otherwise the dialog
                     // supplies the device.
@@ -751,7 +750,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     X509Certificate certificate = new JcaX509CertificateConverter().
                                             setProvider(provider).getCertificate(certHolder);
 
-                                    $cert[0] = certificate;
+                                    ownCert[0] = certificate;
 
                                     /* Generate secret key */
                                     byte[] publicKeyXY = pki.makeXYFromPublicKey(ed.getParticipants().
@@ -759,7 +758,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     // The applet derives the secret from the sender's public key
                                     // X/Y, mirroring what the sender did with this card's
                                     // certificate.
-                                    $key[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
+                                    secretKey[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
 
                                     /* Ok. All is ok */
                                     return true;
@@ -767,7 +766,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     JOptionPane.showMessageDialog(null, t.getMessage(),
                                             "Ошибка", JOptionPane.ERROR_MESSAGE);
                                     // After the saved PIN was accepted no dialog follows: the error is the answer.
-                                    if (!showPinCodeDialog[0]) $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                    if (!showPinCodeDialog[0]) errorResponse[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return false;
                                 }
                             }
@@ -798,12 +797,12 @@ public class CipherPlugin extends AbstractPlugin {
                                                         X509Certificate certificate = new JcaX509CertificateConverter().
                                                                 setProvider(provider).getCertificate(certHolder);
 
-                                                        $cert[0] = certificate;
+                                                        ownCert[0] = certificate;
 
                                                         /* Generate secret key */
                                                         byte[] publicKeyXY = pki.makeXYFromPublicKey(ed.getParticipants().
                                                                 getSender().getPublicKey());
-                                                        $key[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
+                                                        secretKey[0] = applet.keyExchange(publicKeyXY, SecretKeyType.ECDH_X_SHA256);
 
                                                         /* Save pincode */
                                                         IDCardPlugin.savePINCode(certSN, pinCode);
@@ -832,7 +831,7 @@ public class CipherPlugin extends AbstractPlugin {
                                     return handled;
                                 } catch (Throwable t) {
                                     LOG.log(Level.SEVERE, name, t);
-                                    $resp[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+                                    errorResponse[0] = new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
                                     return true;
                                 }
                             }
@@ -843,8 +842,8 @@ public class CipherPlugin extends AbstractPlugin {
                             return new JsonFailResponse(-5001, "Операция отменена");
                         }
                     }
-                    if ($resp[0] != null) {
-                        return $resp[0];
+                    if (errorResponse[0] != null) {
+                        return errorResponse[0];
                     }
                     break;
                 } catch (Throwable t) {
@@ -862,7 +861,7 @@ public class CipherPlugin extends AbstractPlugin {
             // rejected with -2007. This runs after the shared key has been derived but before
             // anything is decrypted.
             if (!Arrays.equals(
-                    $cert[0].getEncoded(),
+                    ownCert[0].getEncoded(),
                     ed.getParticipants().getReceiver().getEncoded())) {
                 return new JsonFailResponse(-2007, "Ваш закрытый ключ и сертификат не подходит для дешифрования зашифрованного документа");
             }
@@ -875,7 +874,7 @@ public class CipherPlugin extends AbstractPlugin {
         try {
             // The derived key decrypts the content using the engine and mode recorded in the
             // parsed document.
-            byte[] data = dc.decrypt($key[0], ed);
+            byte[] data = dc.decrypt(secretKey[0], ed);
             // Dates in the returned view of the sender's certificate follow the dateFormat
             // pattern.
             ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(dateFormat));

@@ -37,14 +37,14 @@ public class CrlPlugin extends AbstractPlugin {
 
     @Func(name = "get_crl_info", desc = "Получить информацию о CRL")
     public JsonResponse getCrlInfo(
-            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов)") String сid
+            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов)") String cid
     ) {
         return new JsonFailResponse(-1101, "Deprecated plugin");
     }
 
     @Func(name = "verify_crl", desc = "Верификация CRL")
     public JsonResponse verifyCrl(
-            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов)") String сid,
+            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов)") String cid,
             @Arg(name = "crl_issuer_certificate_64", desc = "Сертификат издателя CRL в кодировке BASE64") String crl_issuer_certificate_64,
             @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификации сертификата издателя CRL") String tsid
     ) {
@@ -53,7 +53,7 @@ public class CrlPlugin extends AbstractPlugin {
 
     @Func(name = "check_certificate", desc = "Проверка статуса сертификата по CRL")
     public JsonResponse checkCertificate(
-            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов)") String сid,
+            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов)") String cid,
             @Arg(name = "subject_certificate_64", desc = "Проверяемый сертификат в кодировке BASE64") String certificate_64,
             @Arg(name = "check_date", desc = "Дата проверки в формате 'yyyy.MM.dd HH:mm:ss'") String checkDate
     ) {

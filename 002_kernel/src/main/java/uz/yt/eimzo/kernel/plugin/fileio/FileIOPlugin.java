@@ -46,8 +46,7 @@ public class FileIOPlugin extends AbstractPlugin {
              * Error code   : -2011
              * Reason       : Disk not found
              * */
-            JsonFailResponse fail = new JsonFailResponse(-2011, "Диск не найден");
-            return fail;
+            return new JsonFailResponse(-2011, "Диск не найден");
         } else {
             try {
                 byte[] zip = Base64.decode(zip64);
@@ -66,8 +65,7 @@ public class FileIOPlugin extends AbstractPlugin {
                      * Error code   : -4000
                      * Reason       : Signature is invalid for file
                      * */
-                    JsonFailResponse fail = new JsonFailResponse(-4000, "Подпись файла недействительна");
-                    return fail;
+                    return new JsonFailResponse(-4000, "Подпись файла недействительна");
                 }
             } catch (IOException e) {
                 LOG.log(Level.SEVERE, name, e.getMessage());

@@ -201,12 +201,12 @@ public class IDCardPlugin extends AbstractPlugin {
                     CardChannel channel = card.getBasicChannel();
                     byte[] cplc = readCPLC(channel);
 
-                    EImzoAppletFactory eiaf = new EImzoAppletFactory();
-                    EImzoApplet applet = eiaf.get(channel);
+                    EImzoAppletFactory appletFactory = new EImzoAppletFactory();
+                    EImzoApplet applet = appletFactory.get(channel);
                     try {
                         return callback.run(card.getATR().getBytes(), cplc, applet);
                     } finally {
-                        eiaf.deselect(channel);
+                        appletFactory.deselect(channel);
                     }
                 } finally {
                     // disconnect(true) resets the card, so a verified PIN never carries over to
@@ -310,11 +310,11 @@ public class IDCardPlugin extends AbstractPlugin {
         String os = System.getProperty("os.name", "");
         String version = System.getProperty("os.version", "");
         if (os.toLowerCase().indexOf("win") >= 0) {
-            String[] mmv = version.split("\\.");
-            if (mmv.length == 2) {
+            String[] versionParts = version.split("\\.");
+            if (versionParts.length == 2) {
                 try {
-                    int major = Integer.parseInt(mmv[0]);
-                    int minor = Integer.parseInt(mmv[1]);
+                    int major = Integer.parseInt(versionParts[0]);
+                    int minor = Integer.parseInt(versionParts[1]);
                     return major > 6 || (major == 6 && minor >= 2);
                 } catch (NumberFormatException e) {
                     return false;

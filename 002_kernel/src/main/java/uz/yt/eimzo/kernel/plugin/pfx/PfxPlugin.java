@@ -452,11 +452,11 @@ public class PfxPlugin extends AbstractPlugin {
 
             X509Certificate[] chain = c.toArray(new X509Certificate[0]);
 
-            String javaVerson = System.getProperty("java.version");
+            String javaVersion = System.getProperty("java.version");
             // YES_OPTION is 0, so any other answer, including closing the dialog, cancels with
             // -5002. A version such as "17.0.2" triggers the prompt, "1.8.0_301" does not, and a
             // missing property skips it.
-            if (javaVerson != null && !javaVerson.startsWith("1.8.")) {
+            if (javaVersion != null && !javaVersion.startsWith("1.8.")) {
               if (JOptionPane.showConfirmDialog(null, String.format(""
                   + "У вас установлена JAVA с версией %s.\n"
                   + "Для создания PFX-ключа которая будет совместима с\n"
@@ -465,7 +465,7 @@ public class PfxPlugin extends AbstractPlugin {
                   + "Если вы не планируете переносить файл PFX-ключа на\n"
                   + "Windows версию E-IMZO или мобильное приложение E-IMZO ID-CARD то\n"
                   + "нажмите на кнопку \"Да\"\n\n"
-                  + "Продолжить создание PFX-ключа ?", javaVerson, javaVerson), "Внимание", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != 0) {
+                  + "Продолжить создание PFX-ключа ?", javaVersion, javaVersion), "Внимание", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != 0) {
                 return new JsonFailResponse(-5002, "Отменено пользователем");
               }
             }
@@ -527,14 +527,14 @@ public class PfxPlugin extends AbstractPlugin {
                 // The existing store is reopened with the password just entered; a wrong password
                 // fails inside load and ends in the catch. Its private key is then copied into a
                 // fresh store under the given alias, with the new chain.
-                KeyStore keyStore0 = KeyStore.getInstance(KS_TYPE);
+                KeyStore oldKeyStore = KeyStore.getInstance(KS_TYPE);
                 try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
-                    keyStore0.load(fis, password.toCharArray());
+                    oldKeyStore.load(fis, password.toCharArray());
                 }
 
-                String alias0 = (String) sessionData.get("$$KEY_STORE_ALIAS");
+                String oldAlias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
-                CertificateKeyInfo cki = keyUtils.fetchKeyInfo(keyStore0, alias0, password);
+                CertificateKeyInfo cki = keyUtils.fetchKeyInfo(oldKeyStore, oldAlias, password);
 
                 PublicKey cpubKey = subjectCert.getPublicKey();
                 PrivateKey prvtKey = cki.getPrivateKey();
@@ -564,11 +564,11 @@ public class PfxPlugin extends AbstractPlugin {
                   return new JsonFailResponse(-2021, "Открытый ключ сертификата не подходит для закрытого ключа.");
                 }                
                 
-                KeyStore keyStore1 = KeyStore.getInstance(KS_TYPE);
-                keyStore1.load(null, new_key_password.toCharArray());
-                keyStore1.setKeyEntry(alias, cki.getPrivateKey(), new_key_password.toCharArray(), chain);
+                KeyStore newKeyStore = KeyStore.getInstance(KS_TYPE);
+                newKeyStore.load(null, new_key_password.toCharArray());
+                newKeyStore.setKeyEntry(alias, cki.getPrivateKey(), new_key_password.toCharArray(), chain);
 
-                keyUtils.saveKeyStore(keyStore1, pfxFile.getAbsolutePath(), new_key_password);
+                keyUtils.saveKeyStore(newKeyStore, pfxFile.getAbsolutePath(), new_key_password);
 
                 sessionManager.unsetSessionData(id);
 
@@ -634,8 +634,8 @@ public class PfxPlugin extends AbstractPlugin {
             // version prompt.
             if (type.equals(SessionManager.Type.KEY_PAIR)) {
 
-                String javaVerson = System.getProperty("java.version");
-                if (javaVerson != null && !javaVerson.startsWith("1.8.")) {
+                String javaVersion = System.getProperty("java.version");
+                if (javaVersion != null && !javaVersion.startsWith("1.8.")) {
                   if (JOptionPane.showConfirmDialog(null, String.format(""
                       + "У вас установлена JAVA с версией %s.\n"
                       + "Для создания PFX-ключа которая будет совместима с\n"
@@ -644,7 +644,7 @@ public class PfxPlugin extends AbstractPlugin {
                       + "Если вы не планируете переносить файл PFX-ключа на\n"
                       + "Windows версию E-IMZO или мобильное приложение E-IMZO ID-CARD то\n"
                       + "нажмите на кнопку \"Да\"\n\n"
-                      + "Продолжить создание PFX-ключа ?", javaVerson, javaVerson), "Внимание", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != 0) {
+                      + "Продолжить создание PFX-ключа ?", javaVersion, javaVersion), "Внимание", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != 0) {
                     return new JsonFailResponse(-5002, "Отменено пользователем");
                   }
                 }

@@ -319,10 +319,10 @@ public class Pkcs7Plugin extends AbstractPlugin {
                     } catch (CMSException | CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | OperatorCreationException ex) {
                         LOG.log(Level.SEVERE, name, ex);
                         expirePassword(sessionData);
-                        String mesage = ex.getMessage() + DebugUtils.atMessage();
+                        String message = ex.getMessage() + DebugUtils.atMessage();
                         if (ex.getMessage().startsWith("parseAlgParameters failed: ObjectIdentifier()"))
-                            mesage = "Пароль ключа неверный или файл ключа поврежден. " + mesage;
-                        resp[0] = new JsonRuntimeException(ex.getClass().getSimpleName(), mesage);
+                            message = "Пароль ключа неверный или файл ключа поврежден. " + message;
+                        resp[0] = new JsonRuntimeException(ex.getClass().getSimpleName(), message);
                         return true;
                     } catch (Throwable t) {
                         LOG.log(Level.SEVERE, name, t);
@@ -554,7 +554,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
     public JsonResponse verifyPkcs7AttachedCrl(
       @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
       @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификация сертификатов") String tsid,
-      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid
+      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid
     ) {
         return new JsonFailResponse(-1102, "Deprecated function");
     }
@@ -574,7 +574,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
       @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64,
       @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
       @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификация сертификатов") String tsid,
-      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid
+      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid
     ) {
         return new JsonFailResponse(-1102, "Deprecated function");
     }

@@ -137,9 +137,9 @@ public class PkiPlugin extends AbstractPlugin {
                 disks.add(dir);
             }
 
-            PKINewPFXController pkinpfxc = new PKINewPFXController() ;
+            PKINewPFXController controller = new PKINewPFXController() ;
 
-            PFXInfo pfxi = pkinpfxc.getPFXInfo(disks, DSKEY_DIR_NAME + File.separator + fileName + ".pfx");
+            PFXInfo pfxi = controller.getPFXInfo(disks, DSKEY_DIR_NAME + File.separator + fileName + ".pfx");
             if (!pfxi.isOk()) {
                 return new JsonFailResponse( -5002, "Отменено пользователем" ) ;
             }

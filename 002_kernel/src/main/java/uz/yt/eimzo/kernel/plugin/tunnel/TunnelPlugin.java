@@ -170,7 +170,7 @@ public class TunnelPlugin extends AbstractPlugin {
 
         // The tunnel certificate is accepted only if one of its general names exactly equals
         // tunnelHost. The comparison is case-sensitive.
-        PeerCertificateVerifier pcv = new PeerCertificateVerifier() {
+        PeerCertificateVerifier peerCertificateVerifier = new PeerCertificateVerifier() {
             @Override
             public void verify(Context context, X509Certificate peerCertificate, String[] generalNames) throws Exception {
                 for (String gn : generalNames) {
@@ -183,7 +183,7 @@ public class TunnelPlugin extends AbstractPlugin {
         };
 
 		// finish message handler
-		FinishMessageHandler<STPV1Params> fmh = new FinishMessageHandler<STPV1Params>() {
+		FinishMessageHandler<STPV1Params> finishMessageHandler = new FinishMessageHandler<STPV1Params>() {
 			@Override
 			public void handle(Context context, InputOutputStream ios, Agreement<STPV1Params> agreement) throws Exception {
 				// read
@@ -196,7 +196,7 @@ public class TunnelPlugin extends AbstractPlugin {
 			}
 		};
 
-		STVP1ParamsProvider stvppp = new STVP1ParamsProvider() {
+		STVP1ParamsProvider paramsProvider = new STVP1ParamsProvider() {
 			@Override
 			public STPV1Params get(Context context, STPV1Params peerParams) throws Exception {
 				// Cipher engine and mode are drawn uniformly from every enum value on each
@@ -260,7 +260,7 @@ public class TunnelPlugin extends AbstractPlugin {
 													provider,
 													random,
 													new X509TrustedCertificateProvider(tunnelRoots),
-													stvppp,
+													paramsProvider,
 													new SharedKeyGenerator() {
 
 														@Override
@@ -273,8 +273,8 @@ public class TunnelPlugin extends AbstractPlugin {
 															return CipherUtil.makeSharedSecretKey(cki.getPrivateKey(), peerCertificate, keyExchange);
 														}
 													},
-													fmh,
-													pcv);
+													finishMessageHandler,
+													peerCertificateVerifier);
 
 								    // connect to tunnel server
 								    Client client = new Client();
@@ -381,7 +381,7 @@ public class TunnelPlugin extends AbstractPlugin {
 												provider,
 												random,
 												new X509TrustedCertificateProvider(tunnelRoots),
-												stvppp,
+												paramsProvider,
 												new SharedKeyGenerator() {
 
 													@Override
@@ -395,12 +395,11 @@ public class TunnelPlugin extends AbstractPlugin {
 														// The card derives the shared secret from the peer's
 														// public point, so this handshake never reads cki or
 														// a private key object.
-														byte[] key = applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
-														return key;
+														return applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
 													}
 												},
-												fmh,
-												pcv);
+												finishMessageHandler,
+												peerCertificateVerifier);
 
 								// connect to tunnel server
 							    Client client = new Client();
@@ -456,7 +455,7 @@ public class TunnelPlugin extends AbstractPlugin {
 															provider,
 															random,
 															new X509TrustedCertificateProvider(tunnelRoots),
-															stvppp,
+															paramsProvider,
 															new SharedKeyGenerator() {
 
 																@Override
@@ -467,12 +466,11 @@ public class TunnelPlugin extends AbstractPlugin {
 																@Override
 																public byte[] generate(Context context, X509Certificate peerCertificate, KeyExchange keyExchange) throws Exception {
 																	byte[] xy = pki.makeXYFromPublicKey(peerCertificate.getPublicKey());
-																	byte[] key = applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
-																	return key;
+																	return applet.keyExchange(xy, SecretKeyType.ECDH_X_SHA256);
 																}
 															},
-															fmh,
-															pcv);
+															finishMessageHandler,
+															peerCertificateVerifier);
 
 											// connect to tunnel server
 										    Client client = new Client();

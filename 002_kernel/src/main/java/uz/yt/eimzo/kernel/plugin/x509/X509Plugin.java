@@ -76,7 +76,7 @@ public class X509Plugin extends AbstractPlugin {
      * key type requires.
      */
     @Func(name = "get_certificate_chain", desc = "Получить цепочку сертификатов в кодировке BASE64 по идентификатору ключа")
-    public JsonResponse getCertifiateChain(@Arg(name = "certId", desc = "Идентификатор ключа") String certId) {
+    public JsonResponse getCertificateChain(@Arg(name = "certId", desc = "Идентификатор ключа") String certId) {
         SessionData sessionData = sessionManager.getSessionData(certId);
         SessionManager.Type type = sessionManager.getSessionDataType(certId);
 

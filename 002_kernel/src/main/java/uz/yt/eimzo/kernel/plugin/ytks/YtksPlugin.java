@@ -426,15 +426,12 @@ public class YtksPlugin extends AbstractPlugin {
     // type the store returned. Order is kept, so index 0 is the end-entity certificate.
     private X509Certificate[] getYtksChain(KeyStore keyStore, String keyAlias) throws KeyStoreException, IOException, CertificateException {
 
-        Certificate[] chain = null;
-
-        chain = keyStore.getCertificateChain(keyAlias);
+        Certificate[] chain = keyStore.getCertificateChain(keyAlias);
 
         X509Certificate[] certs = new X509Certificate[chain.length];
         int i = 0;
         for (Certificate cer : chain) {
-            X509Certificate certificate = CommonUtils.convert(cer.getEncoded(), provider);
-            certs[i] = certificate;
+            certs[i] = CommonUtils.convert(cer.getEncoded(), provider);
             i++;
         }
 
@@ -452,7 +449,6 @@ public class YtksPlugin extends AbstractPlugin {
                 // Opened with the read-only digest key, so listing never asks for a password.
                 KeyStore keyStore = keyUtils.openKeyStore(userYtksFile.getAbsolutePath(), String.valueOf(KeyUtils.KEYSTORE_READ_ONLY_DIGEST_KEY));
 
-                Certificate[] chain = null;
                 for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements(); ) {
                     String alias = aliases.nextElement();
                     X509Certificate[] certs = getYtksChain(keyStore, alias);
