@@ -198,20 +198,20 @@ public class CKCPINCodeDialogController {
                         dialog.cbCKC.setSelectedIndex(-1);
                         dialog.cbCKC.setSelectedIndex(0);
                     } else {
-                        int selectedItem = -1;
+                        int selectedIndex = -1;
                         if (init != null) {
                             for (int i = 0; i < cbm.getSize(); i++) {
                                 Object value = cbm.getElementAt(i);
                                 if (value instanceof CKCItem) {
                                     CKCItem item = (CKCItem) value;
                                     if (item.getType().equals(init.getType()) && item.getName().equals(init.getDeviceID())) {
-                                        selectedItem = i;
+                                        selectedIndex = i;
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (selectedItem < 0) {
+                        if (selectedIndex < 0) {
                             // With zero or several devices and no match for init, an empty
                             // placeholder goes first. No card is read until the user picks one.
                             cbm.insertElementAt(null, 0);
@@ -219,7 +219,7 @@ public class CKCPINCodeDialogController {
                             dialog.cbCKC.setSelectedIndex(0);
                         } else {
                             dialog.cbCKC.setSelectedIndex(-1);
-                            dialog.cbCKC.setSelectedIndex(selectedItem);
+                            dialog.cbCKC.setSelectedIndex(selectedIndex);
                         }
                     }
                 } catch (Throwable t) {

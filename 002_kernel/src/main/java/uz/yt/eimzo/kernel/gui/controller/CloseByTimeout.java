@@ -15,11 +15,11 @@ public class CloseByTimeout implements Runnable {
 
     private final AtomicBoolean running = new AtomicBoolean(false);
 
-    final JDialog pincodeDialog;
+    final JDialog dialog;
     private final ActionListener actionListener;
 
-    public CloseByTimeout(JDialog pincodeDialog, ActionListener actionListener) {
-        this.pincodeDialog = pincodeDialog;
+    public CloseByTimeout(JDialog dialog, ActionListener actionListener) {
+        this.dialog = dialog;
         this.actionListener = actionListener;
     }
 
@@ -30,7 +30,7 @@ public class CloseByTimeout implements Runnable {
         // fires after 60 one-second sleeps.
         int time = TIMEOUT / 1000;
         while (running.get()) {
-            pincodeDialog.setTitle("Отмена через " + time + " секунд");
+            dialog.setTitle("Отмена через " + time + " секунд");
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ignored) {

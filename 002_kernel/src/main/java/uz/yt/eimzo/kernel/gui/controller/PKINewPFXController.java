@@ -149,17 +149,17 @@ public class PKINewPFXController {
      * 1 of them. "abCD1" passes. "abcD12" fails because it has only one uppercase letter.
      */
     public boolean hasAZaz09(String pass){
-        int lc = 0,
-        		bc = 0,
-        		nu = 0;
+        int lower = 0,
+        		upper = 0,
+        		digits = 0;
 
         for(int i =0;i< pass.length();i++){
             char c = pass.charAt(i);
-            if(c >= 'a' && c <='z')       lc++;
-            else if(c >= 'A' && c <='Z')  bc++;
-            else if(c >= '0' && c <='9')  nu++;
+            if(c >= 'a' && c <='z')       lower++;
+            else if(c >= 'A' && c <='Z')  upper++;
+            else if(c >= '0' && c <='9')  digits++;
         }
 
-        return lc >= 2 && bc >= 2 && nu >= 1;
+        return lower >= 2 && upper >= 2 && digits >= 1;
     }
 }
