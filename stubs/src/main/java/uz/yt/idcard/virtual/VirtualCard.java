@@ -36,7 +36,7 @@ import uz.yt.idcard.applet.util.Reverse;
 
 final class VirtualCard extends Card {
 
-    /** The curve of the card's key (see the crypto provider stand-in's contract). */
+    /** The curve of the card's key (the one the crypto provider stand-in's keys use). */
     static final String CURVE = "GostR3410-2001-CryptoPro-A";
 
     /** T=1 ATR with historical bytes "YT-IDCARD!" (TCK appended). */
@@ -349,9 +349,9 @@ final class VirtualCard extends Card {
                 || (data[0] & 0xFF) + 2 + (data[(data[0] & 0xFF) + 1] & 0xFF) != data.length) {
             return sw(AppletProtocol.SW_WRONG_LENGTH);
         }
-        int ol = data[0] & 0xFF;
-        String oldPIN = new String(data, 1, ol, java.nio.charset.StandardCharsets.US_ASCII);
-        String newPIN = new String(data, ol + 2, data[ol + 1] & 0xFF, java.nio.charset.StandardCharsets.US_ASCII);
+        int oldLen = data[0] & 0xFF;
+        String oldPIN = new String(data, 1, oldLen, java.nio.charset.StandardCharsets.US_ASCII);
+        String newPIN = new String(data, oldLen + 2, data[oldLen + 1] & 0xFF, java.nio.charset.StandardCharsets.US_ASCII);
         if (!validPIN(newPIN)) {
             return sw(AppletProtocol.SW_WRONG_DATA);
         }

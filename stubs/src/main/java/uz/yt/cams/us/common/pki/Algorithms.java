@@ -58,7 +58,7 @@ final class Algorithms {
         return new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
     }
 
-    /** A ContentSigner over the provider's default signature for the key, named by the contract's OID. */
+    /** A ContentSigner over the provider's default signature for the key, named by that signature's OID. */
     static ContentSigner signer(Provider provider, PrivateKey key) throws OperatorCreationException {
         String keyAlgorithm = key.getAlgorithm();
         ASN1ObjectIdentifier oid = signatureOid(keyAlgorithm);

@@ -26,8 +26,7 @@ class CheckPINCodeListener implements ActionListener {
 
     boolean checkIDCardPINCode(CKCPINCodeInfo pinCodeInfo) {
         try {
-            boolean handled = IDCardPlugin.runCardCommand(pinCodeInfo.getDeviceID(), new CheckPINCallback(this, pinCodeInfo));
-            return handled;
+            return IDCardPlugin.runCardCommand(pinCodeInfo.getDeviceID(), new CheckPINCallback(this, pinCodeInfo));
         } catch (Throwable t) {
             CKCCheckPINCodeItem.LOG.log(Level.SEVERE, t.getMessage(), t);
             JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
