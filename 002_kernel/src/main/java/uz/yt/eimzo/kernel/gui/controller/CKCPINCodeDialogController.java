@@ -61,11 +61,11 @@ public class CKCPINCodeDialogController {
     private final Icon eimzoCKC = new ImageIcon(CKCPINCodeDialogController.class.getResource("eimzo.png"));
     private final Icon baikCKC = new ImageIcon(CKCPINCodeDialogController.class.getResource("baik.png"));
 
+    private static final Preferences prefs;
     /**
      * The icon keys must match the property labels in showIDCardInfo exactly, including the two
      * leading spaces on the X.500 sub-fields.
      */
-    private static final Preferences prefs;
     private static final PropertyIconRenderer propertyIconRenderer;
 
     static {

@@ -729,15 +729,7 @@ public class PfxPlugin extends AbstractPlugin {
             }
         }
     }
-    /**
-     * Показать все ключи находящиеся в хранилище сертификатов PFX-файла
-     * @param pfx данные PFX-файла
-     * @return список ключей
-     * @throws KeyStoreException
-     * @throws IOException
-     * @throws NoSuchAlgorithmException
-     * @throws CertificateException
-     */
+
     private static boolean isFileInDir(File dir, File file) {
         try {
             // Both paths are made absolute and normalized before the comparison, so "." and ".."
@@ -751,6 +743,15 @@ public class PfxPlugin extends AbstractPlugin {
         }
     }
 
+    /**
+     * Показать все ключи находящиеся в хранилище сертификатов PFX-файла
+     * @param pfx данные PFX-файла
+     * @return список ключей
+     * @throws KeyStoreException
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     * @throws CertificateException
+     */
     private List<String> listAliases( byte[] pfx) throws KeyStoreException,  IOException, NoSuchAlgorithmException, CertificateException {
         List<String> list = new LinkedList<String>();
 
